@@ -39,8 +39,7 @@ public class BillTablePage extends OrderTablePage<Bill, BillPosition> {
 	
 	@Override
 	public void addNewOrderAction(ActionGroup actions) {
-		// Fully qualified because this package has its own BillCreator with the same simple name.
-		actions.add(new lish.model.finance.BillCreator());
+		actions.add(new BillCreator(false));
 	}
 
 }

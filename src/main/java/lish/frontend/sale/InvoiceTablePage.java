@@ -37,7 +37,7 @@ public class InvoiceTablePage extends OrderTablePage<Invoice, InvoicePosition> {
 	@Override
 	public void addNewOrderAction(ActionGroup actions) {
 		// These are the finance package's creators, not the sale InvoiceCreator.
-		actions.add(new lish.frontend.finance.InvoiceCreator());
+		actions.add(new InvoiceCreator());
 		actions.add(new lish.frontend.finance.InvoiceCreator.ReceiptCreator());
 		actions.addSeparator();
 	}

@@ -119,8 +119,8 @@ public final class Purchase extends Order<Purchase, PurchasePosition> {
 	@Override
 	public void loadRelatedOrders(ArrayList<OrderView> relatedOrders) {
 		// Intakes are added before bills, so related orders keep that order.
-		relatedOrders.addAll(Backend.execute(new OrderLoader<>(Intake.class, this)));
-		relatedOrders.addAll(Backend.execute(new OrderLoader<>(Bill.class, this)));
+		relatedOrders.addAll(Backend.execute(new OrderLoader(Intake.class, this)));
+		relatedOrders.addAll(Backend.execute(new OrderLoader(Bill.class, this)));
 	}
 
 }

@@ -232,8 +232,8 @@ public class Delivery extends OrderBase<Delivery, DeliveryPosition> implements O
 
 	@Override
 	public void loadRelatedOrders(ArrayList<OrderView> relatedOrders) {
-		relatedOrders.addAll(Backend.execute(new OrderLoader<>(Invoice.class, this)));
-		List<OrderView> sales = Backend.execute(new OrderLoader<>(Sale.class, this));
+		relatedOrders.addAll(Backend.execute(new OrderLoader(Invoice.class, this)));
+		List<OrderView> sales = Backend.execute(new OrderLoader(Sale.class, this));
 		relatedOrders.addAll(sales);
 		relatedOrders.addAll(Backend.execute(new RelatedStockTrxLoader(this)));
 
@@ -243,7 +243,7 @@ public class Delivery extends OrderBase<Delivery, DeliveryPosition> implements O
 		if (sales.size() == 1) {
 			Sale sale = new Sale();
 			sale.id = sales.get(0).id;
-			List<OrderView> deliveries = Backend.execute(new OrderLoader<>(Delivery.class, sale));
+			List<OrderView> deliveries = Backend.execute(new OrderLoader(Delivery.class, sale));
 			deliveries.stream().filter(i -> !this.id.equals(i.id)).forEach(relatedOrders::add);
 		}
 	}

@@ -1,0 +1,122 @@
+package lish.frontend.stock;
+
+import java.text.MessageFormat;
+import java.util.List;
+
+import lish.backend.order.SaveOrderTransaction;
+import lish.backend.stock.RelatedStockTrxLoader;
+import lish.backend.stock.StockTrxTransaction;
+import lish.frontend.order.AbstractOrderEditor;
+import lish.model.order.OrderBase;
+import lish.model.order.OrderStatus;
+import lish.model.sale.Delivery;
+import lish.model.sale.DeliveryPosition;
+import lish.model.sale.Sale;
+import lish.model.sale.SalePosition;
+import lish.model.stock.StockTrx;
+
+import org.minimalj.backend.Backend;
+import org.minimalj.frontend.form.Form;
+import org.minimalj.model.validation.Validation;
+import org.minimalj.model.validation.ValidationMessage;
+import org.minimalj.transaction.Transaction;
+import org.minimalj.util.CloneHelper;
+import org.minimalj.util.resources.Resources;
+
+/**
+ * Reverses the stock movements of a processed (picked or closed) delivery, each by a movement
+ * with negated quantities, and then does the chosen DeliveryStornoAction.
+ */
+public class DeliveryStornoCreator extends AbstractOrderEditor<Delivery, DeliveryPosition> {
+
+	@Override
+	public String getTitle() {
+		return MessageFormat.format(Resources.getString("DeliveryStornoCreator.title"), getObject().number);
+	}
+
+	@Override
+	public boolean accept(Class<? extends OrderBase<?, ?>> clazz, OrderStatus status) {
+		return clazz == Delivery.class && (status == OrderStatus.processing || status == OrderStatus.closed);
+	}
+
+	@Override
+	protected Delivery createObject() {
+		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
+		delivery.stornoAction = Delivery.DeliveryStornoAction.redoDelivery;
+		return delivery;
+	}
+
+	@Override
+	protected Form<Delivery> createForm() {
+		Form<Delivery> form = new Form<>(Form.EDITABLE, 2);
+		form.line(Form.readonly(Delivery.$.sale.customer), Form.readonly(Delivery.$.date));
+		form.line(Form.notEmpty(Delivery.$.stornoAction));
+		return form;
+	}
+
+	@Override
+	protected void validate(Delivery delivery, List<ValidationMessage> validationMessages) {
+		super.validate(delivery, validationMessages);
+		Validation.validateNotEmpty(delivery, validationMessages, Delivery.$.stornoAction);
+	}
+
+	@Override
+	protected Delivery save(Delivery delivery) {
+		return Backend.execute(new DeliveryStornoTransaction(delivery.id, delivery.stornoAction));
+	}
+
+	/**
+	 * redoDelivery: the delivery is open again. closeSale and cancelSale: the delivery is cancelled
+	 * and the sale closed or cancelled. reduceSale: the delivery is cancelled and the sale
+	 * positions lose the delivered quantities.
+	 */
+	public record DeliveryStornoTransaction(Integer deliveryId, Delivery.DeliveryStornoAction stornoAction) implements Transaction<Delivery> {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public Delivery execute() {
+			Delivery delivery = read(Delivery.class, deliveryId);
+			for (StockTrx stockTrx : RelatedStockTrxLoader.findStockTrxs(this, delivery)) {
+				StockTrxTransaction storno = new StockTrxTransaction();
+				storno.type = stockTrx.type;
+				storno.fromStock = stockTrx.fromStock;
+				storno.fromArticle = stockTrx.fromArticle;
+				storno.fromQty = stockTrx.fromQty != null ? stockTrx.fromQty.negate() : null;
+				storno.toStock = stockTrx.toStock;
+				storno.toArticle = stockTrx.toArticle;
+				storno.toQty = stockTrx.toQty != null ? stockTrx.toQty.negate() : null;
+				storno.articleCharge = stockTrx.articleCharge;
+				storno.orderPosition = stockTrx.orderPosition;
+				storno.execute();
+			}
+
+			if (stornoAction == Delivery.DeliveryStornoAction.redoDelivery) {
+				delivery.status = Delivery.DeliveryStatus.open;
+				delivery.user = null;
+				delivery.pickingStock = null;
+			} else {
+				delivery.status = Delivery.DeliveryStatus.cancelled;
+			}
+			update(delivery);
+
+			if (stornoAction != Delivery.DeliveryStornoAction.redoDelivery) {
+				Sale sale = read(Sale.class, delivery.sale.id);
+				if (stornoAction == Delivery.DeliveryStornoAction.closeSale) {
+					sale.status = Sale.SaleStatus.closed;
+				} else if (stornoAction == Delivery.DeliveryStornoAction.cancelSale) {
+					sale.status = Sale.SaleStatus.cancelled;
+				} else {
+					for (DeliveryPosition deliveryPosition : delivery.positions) {
+						for (SalePosition salePosition : sale.positions) {
+							if (salePosition.id.equals(deliveryPosition.salePosition.id)) {
+								salePosition.qty = salePosition.qty.subtract(deliveryPosition.qty);
+							}
+						}
+					}
+				}
+				new SaveOrderTransaction<>(sale).execute();
+			}
+			return read(Delivery.class, deliveryId);
+		}
+	}
+}

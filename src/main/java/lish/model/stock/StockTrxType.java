@@ -1,0 +1,5 @@
+package lish.model.stock;
+
+public enum StockTrxType {
+	purchase, intake, sale, delivery, picking, returned, storno, correction;
+}
