@@ -59,6 +59,7 @@ import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.impl.web.WebServer;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.repository.query.By;
+import org.minimalj.util.resources.Resources;
 
 /**
  * The application: web frontend on localhost with the in-memory H2 database that Minimal-J uses
@@ -84,7 +85,7 @@ public class Lisheane extends Application {
 
 	@Override
 	public List<Action> getNavigation() {
-		ActionGroup sale = new ActionGroup("sale");
+		ActionGroup sale = new ActionGroup(Resources.getString("sale"));
 		NewSaleMenu newSaleMenu = new NewSaleMenu();
 		newSaleMenu.setEditorFinishedListener(order -> Frontend.show(order.createPage(List.of())));
 		sale.add(newSaleMenu);
@@ -106,7 +107,7 @@ public class Lisheane extends Application {
 			}
 		});
 
-		ActionGroup purchase = new ActionGroup("purchase");
+		ActionGroup purchase = new ActionGroup(Resources.getString("purchase"));
 		purchase.add(new PurchaseEditor());
 		purchase.add(new OrderTablePage<>(Purchase.$) {
 			@Override
@@ -121,11 +122,11 @@ public class Lisheane extends Application {
 		});
 		purchase.add(new BillTablePage());
 
-		ActionGroup finance = new ActionGroup("finance");
+		ActionGroup finance = new ActionGroup(Resources.getString("finance"));
 		finance.add(new BalanceReportPage());
 		finance.add(new AccountTablePage());
 
-		ActionGroup masterData = new ActionGroup("masterData");
+		ActionGroup masterData = new ActionGroup(Resources.getString("masterData"));
 		masterData.add(new SimpleTableEditorPage<Article>() {
 			@Override
 			protected List<Article> load() {
@@ -155,7 +156,7 @@ public class Lisheane extends Application {
 				form.line(Article.$.articleBase.charges, Article.$.articleBase.serialNumberHandling);
 				return form;
 			}
-		}, "Article");
+		}, Resources.getString("Article"));
 		masterData.add(new SimpleTableEditorPage<Stock>() {
 			@Override
 			protected List<Stock> load() {
@@ -174,7 +175,7 @@ public class Lisheane extends Application {
 				form.line(Stock.$.active);
 				return form;
 			}
-		}, "Stock");
+		}, Resources.getString("Stock"));
 
 		return List.of(sale, purchase, finance, masterData);
 	}

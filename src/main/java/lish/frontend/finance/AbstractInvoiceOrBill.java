@@ -1,5 +1,11 @@
 package lish.frontend.finance;
 
+import org.minimalj.transaction.Transaction;
+
+import java.util.List;
+
+import java.io.Serializable;
+
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -80,7 +86,10 @@ public abstract class AbstractInvoiceOrBill<I extends AbstractInvoiceOrBill<I, P
 		if (id == null) {
 			return sum;
 		}
-		for (AccountTrx accountTrx : Backend.find(AccountTrx.class, By.field(AccountTrx.$.order, id).and(By.field(AccountTrx.$.type, type)))) {
+		// Runs in the caller's transaction, so bookings made there are counted.
+		List<AccountTrx> accountTrxs = Backend.execute((Transaction<List<AccountTrx>> & Serializable) () -> Backend.getInstance().getRepository()
+				.find(AccountTrx.class, By.field(AccountTrx.$.order, id).and(By.field(AccountTrx.$.type, type))), true);
+		for (AccountTrx accountTrx : accountTrxs) {
 			sum = Calculation.add(sum, accountTrx.amount);
 		}
 		return sum;

@@ -15,6 +15,7 @@ import org.minimalj.frontend.page.TablePage;
 import org.minimalj.model.Column;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
+import org.minimalj.model.validation.InvalidValues;
 import org.minimalj.util.DateUtils;
 import org.minimalj.util.resources.Resources;
 
@@ -44,6 +45,8 @@ public class BalanceReportPage extends TablePage<BalanceReportPage.AccountReport
 	protected FormContent getOverview() {
 		Form<ReportDates> form = new Form<>(Form.EDITABLE, 2);
 		form.line(ReportDates.$.date, ReportDates.$.previousDate);
+		// the dates are read on the next refresh (search button of the table)
+		form.setChangeListener(f -> {});
 		form.setObject(dates);
 		return form.getContent();
 	}
@@ -60,8 +63,9 @@ public class BalanceReportPage extends TablePage<BalanceReportPage.AccountReport
 
 	@Override
 	protected List<AccountReportItem> load() {
-		LocalDate date = dates.date != null ? dates.date : LocalDate.now();
-		return Backend.execute(new BilanzLoader(date, dates.previousDate));
+		LocalDate date = dates.date != null && !InvalidValues.isInvalid(dates.date) ? dates.date : LocalDate.now();
+		LocalDate previousDate = !InvalidValues.isInvalid(dates.previousDate) ? dates.previousDate : null;
+		return Backend.execute(new BilanzLoader(date, previousDate));
 	}
 
 	private static class SaldoColumn extends Column<AccountReportItem, BigDecimal> {
@@ -74,7 +78,7 @@ public class BalanceReportPage extends TablePage<BalanceReportPage.AccountReport
 
 		@Override
 		public String getHeader() {
-			return Resources.getString("BalanceReportPage.saldo") + (date != null ? " " + DateUtils.format(date) : "");
+			return Resources.getString("BalanceReportPage.saldo") + (date != null && !InvalidValues.isInvalid(date) ? " " + DateUtils.format(date) : "");
 		}
 
 		@Override

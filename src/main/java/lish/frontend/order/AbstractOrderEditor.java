@@ -1,5 +1,7 @@
 package lish.frontend.order;
 
+import java.util.ArrayList;
+
 import java.util.function.Consumer;
 
 import lish.model.order.OrderBase;
@@ -70,15 +72,27 @@ public abstract class AbstractOrderEditor<O extends OrderBase<O, P>, P extends P
 	@SuppressWarnings("unchecked")
 	protected <T extends OrderBase<?, ?>> T getSelectedOrder() {
 		if (selectedOrder instanceof OrderBase<?, ?> order) {
-			return (T) order;
+			return (T) withPositionList(order);
 		} else if (selectedOrder instanceof OrderView view) {
 			if (selectedOrderRead == null) {
 				selectedOrderRead = (OrderBase<?, ?>) Backend.read(view.orderType.getClazz(), view.id);
 			}
-			return (T) selectedOrderRead;
+			return (T) withPositionList(selectedOrderRead);
 		} else {
 			return null;
 		}
+	}
+
+	/**
+	 * A read order holds its positions in a lazy list that copies (CloneHelper.clone) cannot
+	 * change, so the positions are put into a plain list.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static OrderBase<?, ?> withPositionList(OrderBase order) {
+		if (!(order.positions instanceof ArrayList)) {
+			order.positions = new ArrayList<>(order.positions);
+		}
+		return order;
 	}
 
 	/**

@@ -122,9 +122,11 @@ public class DeliveryDeleteEditor extends AbstractOrderEditor<Delivery, Delivery
 				}
 				new SaveOrderTransaction<>(sale).execute();
 			}
-			// The delivery first, so its position list no longer refers to the positions.
-			repository().delete(delivery);
+			// The position list is emptied first, then the positions go, then the delivery.
+			delivery.positions = new ArrayList<>();
+			update(delivery);
 			delete(DeliveryPosition.class, By.field(DeliveryPosition.$.delivery, delivery));
+			repository().delete(delivery);
 			return result;
 		}
 	}

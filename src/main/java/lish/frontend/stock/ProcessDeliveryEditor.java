@@ -20,6 +20,7 @@ import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
 import lish.model.stock.Stock;
 import lish.model.stock.StockQty;
+import lish.model.stock.StockTrx;
 import lish.model.stock.StockTrxType;
 
 import org.minimalj.backend.Backend;
@@ -35,6 +36,7 @@ import org.minimalj.model.Selection;
 import org.minimalj.model.properties.ChainedProperty;
 import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
+import org.minimalj.repository.query.By;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
 import org.minimalj.util.EqualsHelper;
@@ -182,6 +184,7 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 
 			Delivery closed = CloneHelper.clone(delivery);
 			closed.status = Delivery.DeliveryStatus.closed;
+			List<Integer> originalIds = closed.positions.stream().map(p -> p.id).toList();
 			if (closingAction == Delivery.ClosingAction.closeAsPart) {
 				// Without id and number the clone is saved as a new delivery under a fresh number.
 				closed.id = null;
@@ -201,6 +204,19 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 			}
 			closed = new SaveOrderTransaction<>(closed).execute();
 
+			if (closingAction == Delivery.ClosingAction.closeAsPart) {
+				// Goods delivered from the picking stock are no longer picked for the original.
+				for (int i = 0; i < closed.positions.size(); i++) {
+					DeliveryPosition position = closed.positions.get(i);
+					if (delivery.pickingStock != null && position.stock != null && delivery.pickingStock.id.equals(position.stock.id)) {
+						movePickingStockTrxs(originalIds.get(i), position.id, position.qty);
+					}
+				}
+				Delivery original = read(Delivery.class, delivery.id);
+				original.status = Delivery.DeliveryStatus.open;
+				update(original);
+			}
+
 			for (DeliveryPosition position : closed.positions) {
 				if (position.stock != null && position.qty != null && position.qty.signum() != 0) {
 					StockTrxTransaction stockTrxTransaction = new StockTrxTransaction();
@@ -219,6 +235,21 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 				closed = read(Delivery.class, closed.id);
 			}
 			return closed;
+		}
+
+		/**
+		 * The picking movements of the original position, as far as the delivered quantity
+		 * covers them, belong to the part delivery's position from now on.
+		 */
+		private void movePickingStockTrxs(Integer originalPositionId, Integer partPositionId, BigDecimal qty) {
+			BigDecimal moved = BigDecimal.ZERO;
+			for (StockTrx stockTrx : find(StockTrx.class, By.field(StockTrx.$.orderPosition, originalPositionId).and(By.field(StockTrx.$.type, StockTrxType.picking)).order(StockTrx.$.id))) {
+				if (stockTrx.toQty != null && moved.add(stockTrx.toQty).compareTo(qty) <= 0) {
+					moved = moved.add(stockTrx.toQty);
+					stockTrx.orderPosition = partPositionId;
+					update(stockTrx);
+				}
+			}
 		}
 	}
 

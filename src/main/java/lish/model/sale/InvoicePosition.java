@@ -20,6 +20,17 @@ public class InvoicePosition extends Position<InvoicePosition, Invoice> {
 	@Comment("Der berechnete Wert der Position wird gespeichert, damit spätere Preisänderungen vergangene Rechnungen nicht ändern")
 	public BigDecimal value;
 
+	/**
+	 * A copied sale position is the one this invoice position bills.
+	 */
+	@Override
+	public void copy(Position<?, ?> from) {
+		super.copy(from);
+		if (from instanceof SalePosition salePosition) {
+			this.salePosition = salePosition;
+		}
+	}
+
 	@Override
 	public InvoicePosition getKeys() {
 		return $;
