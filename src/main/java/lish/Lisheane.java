@@ -103,6 +103,11 @@ public class Lisheane extends Application {
 		sale.add(new InvoiceTablePage());
 		sale.add(new OrderTablePage<>(Reminder.$) {
 			@Override
+			protected java.util.Collection<Object> getAdditionalColumns() {
+				return List.of(lish.model.order.OrderView.$.dunningLevel, lish.model.order.OrderView.$.value);
+			}
+
+			@Override
 			public void addNewOrderAction(ActionGroup actions) {
 			}
 		});
@@ -129,6 +134,12 @@ public class Lisheane extends Application {
 		ActionGroup masterData = new ActionGroup(Resources.getString("masterData"));
 		masterData.add(new SimpleTableEditorPage<Article>() {
 			@Override
+			public String getTitle() {
+				// An anonymous class has no simple name to look its title up by.
+				return Resources.getString("Article");
+			}
+
+			@Override
 			protected List<Article> load() {
 				return Backend.find(Article.class, By.ALL);
 			}
@@ -139,10 +150,24 @@ public class Lisheane extends Application {
 			}
 
 			@Override
+			protected Article createObject() {
+				// The form writes type, stockable etc. into the article base, so it must exist.
+				Article article = new Article();
+				article.articleBase = new ArticleBase();
+				return article;
+			}
+
+			@Override
 			protected Article save(Article article) {
-				// An update does not reach the referenced article base, so it is saved on its own.
-				if (article.articleBase != null && article.articleBase.id != null) {
+				// The article base holds the stock properties of the article: it carries the
+				// article's number and name and is saved on its own, since saving the article
+				// does not write into it.
+				article.articleBase.number = article.number;
+				article.articleBase.name = article.name;
+				if (article.articleBase.id != null) {
 					Backend.update(article.articleBase);
+				} else {
+					article.articleBase = Backend.read(ArticleBase.class, Backend.insert(article.articleBase));
 				}
 				return super.save(article);
 			}
@@ -156,8 +181,13 @@ public class Lisheane extends Application {
 				form.line(Article.$.articleBase.charges, Article.$.articleBase.serialNumberHandling);
 				return form;
 			}
-		}, Resources.getString("Article"));
+		});
 		masterData.add(new SimpleTableEditorPage<Stock>() {
+			@Override
+			public String getTitle() {
+				return Resources.getString("Stock");
+			}
+
 			@Override
 			protected List<Stock> load() {
 				return Backend.find(Stock.class, By.ALL);
@@ -175,7 +205,7 @@ public class Lisheane extends Application {
 				form.line(Stock.$.active);
 				return form;
 			}
-		}, Resources.getString("Stock"));
+		});
 
 		return List.of(sale, purchase, finance, masterData);
 	}

@@ -14,10 +14,14 @@ import org.minimalj.util.Codes;
  * initial data again.
  */
 public abstract class LisheaneTestBase {
+	private static boolean applicationSet;
 
 	@Before
 	public void initDatabase() {
-		Application.setInstance(new Lisheane());
+		if (!applicationSet) {
+			Application.setInstance(new Lisheane());
+			applicationSet = true;
+		}
 		Backend.execute((Transaction<Void> & Serializable) () -> {
 			SqlRepository repository = (SqlRepository) Backend.getInstance().getRepository();
 			repository.execute("SET REFERENTIAL_INTEGRITY FALSE");

@@ -52,13 +52,13 @@ public class OrderPdfPage implements Page {
 		String dataUri = "data:application/pdf;base64," + base64;
 		String fileName = getFileName(order);
 		String html = "<div><a download=\"" + fileName + "\" href=\"" + dataUri + "\">" + fileName + " herunterladen</a></div>"
-				+ "<object data=\"" + dataUri + "\" type=\"application/pdf\" style=\"width:100%;height:80vh\">"
+				+ "<object data=\"" + dataUri + "#navpanes=0&amp;view=FitH\" type=\"application/pdf\" style=\"width:100%;height:80vh\">"
 				+ "<a download=\"" + fileName + "\" href=\"" + dataUri + "\">" + fileName + "</a></object>";
 		IContent htmlContent = Frontend.getInstance().createHtmlContent(html);
 		// As page content the web frontend puts html into a small iframe. Inside a form it is
 		// placed directly into the page, where the PDF gets the whole width.
 		if (htmlContent instanceof IComponent component) {
-			FormContent formContent = Frontend.getInstance().createFormContent(1, 600);
+			FormContent formContent = Frontend.getInstance().createFormContent(1, 400);
 			formContent.add(null, false, component, null, 1);
 			return formContent;
 		}

@@ -94,7 +94,8 @@ public record AccountInvoiceTransaction<T extends AbstractInvoiceOrBill<?, ?>>(T
 		}
 
 		if (vat.signum() > 0) {
-			AccountTrx accountTrxVat = accountTrx(Account.get().vatGeschuldet, vat, invoiceOrBill);
+			// an invoice owes the VAT, a bill claims it back as input tax (getAccountVat)
+			AccountTrx accountTrxVat = accountTrx(invoiceOrBill.getAccountVat(), vat, invoiceOrBill);
 			new AccountTransaction(accountTrxVat).execute();
 		}
 

@@ -32,11 +32,11 @@ public record SaleInvoiceValuesUpdateTransaction(Integer saleId) implements Tran
         BigDecimal valuePaid;
         if (repository() instanceof SqlRepository sqlRepository) {
             String query = "SELECT SUM(ip." + $(InvoicePosition.$.value) + ") FROM " + $(Invoice.class) + " i, " + $(InvoicePosition.class) + " ip, " + $(SalePosition.class) + " sp "
-                    + "WHERE ip." + $(InvoicePosition.$.invoice) + " = i.id AND ip." + $(InvoicePosition.$.salePosition) + " = sp.id AND (i." + $(Invoice.$.status) + " = ? OR i." + $(Invoice.$.status) + " = ?) AND sp." + $(SalePosition.$.sale) + " = ?";
-            // Invoiced counts open and paid invoices. Passing paid twice makes the same query
-            // count paid invoices only.
-            valueInvoiced = sqlRepository.execute(BigDecimal.class, query, InvoiceStatus.open, InvoiceStatus.paid, saleId);
-            valuePaid = sqlRepository.execute(BigDecimal.class, query, InvoiceStatus.paid, InvoiceStatus.paid, saleId);
+                    + "WHERE ip." + $(InvoicePosition.$.invoice) + " = i.id AND ip." + $(InvoicePosition.$.salePosition) + " = sp.id AND i." + $(Invoice.$.status) + " IN (?, ?, ?) AND sp." + $(SalePosition.$.sale) + " = ?";
+            // Invoiced counts open, partly paid and paid invoices. Passing paid three times makes
+            // the same query count paid invoices only.
+            valueInvoiced = sqlRepository.execute(BigDecimal.class, query, InvoiceStatus.open, InvoiceStatus.partly, InvoiceStatus.paid, saleId);
+            valuePaid = sqlRepository.execute(BigDecimal.class, query, InvoiceStatus.paid, InvoiceStatus.paid, InvoiceStatus.paid, saleId);
         } else {
             // Without SQL, invoices are filtered and summed in memory.
             valueInvoiced = sum(InvoiceStatus.open);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import lish.backend.finance.AccountInvoiceTransaction;
 import lish.backend.stock.StockTrxTransaction;
+import lish.model.finance.Account;
 import lish.model.order.OrderRef;
 import lish.model.purchase.Bill;
 import lish.model.purchase.BillPosition;
@@ -32,6 +33,8 @@ public class DirectPurchaseTransaction extends SaveOrderTransaction<Purchase, Pu
 		super(purchase);
 		
 		this.paid = paid;
+		// received and billed in one step, the purchase is saved closed (getPostconditionStatus)
+		purchase.status = Purchase.PurchaseStatus.closed;
 		// One stock entry per position, all the purchase's toStock. createStockTrxs pairs them by
 		// index, so the positions must not change in number before postProcess.
 		this.stockForPosition = purchase.positions.stream().map(p -> purchase.toStock).toList();
@@ -51,6 +54,8 @@ public class DirectPurchaseTransaction extends SaveOrderTransaction<Purchase, Pu
 
 		// Bill
 		Bill bill = createBill(purchase, paid);
+		// a paid bill is booked against the cash account (AccountInvoiceTransaction needs it)
+		bill.account = paid ? Account.get().cashAccounts().get(0) : null;
 		new AccountInvoiceTransaction<>(bill).execute();
 				
 		return purchase;

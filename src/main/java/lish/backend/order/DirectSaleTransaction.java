@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.List;
 
 import lish.backend.finance.AccountInvoiceTransaction;
+import lish.backend.finance.PaymentTransaction;
 import lish.backend.finance.SaleInvoiceValuesUpdateTransaction;
 import lish.backend.stock.StockTrxTransaction;
 import lish.model.finance.Account;
@@ -36,7 +37,7 @@ public class DirectSaleTransaction extends SaveOrderTransaction<Sale, SalePositi
 		this.paid = sale.paymentType == Person.PaymentType.checkout;
 		// Per position, the stock chosen in the quantity selection, or null when nothing was
 		// selected. The entries match positions by index.
-		this.stockForPosition = sale.positions.stream().map(p -> p.stockQtySelection != null ? ((StockQty) p.stockQtySelection.selectedValue).stock : null).toList();
+		this.stockForPosition = sale.positions.stream().map(p -> p.stockQtySelection != null && p.stockQtySelection.selectedValue != null ? ((StockQty) p.stockQtySelection.selectedValue).stock : null).toList();
 		this.account = account;
 		this.accountTrxDescription = sale.accountTrxDescription;
 	}
@@ -61,6 +62,10 @@ public class DirectSaleTransaction extends SaveOrderTransaction<Sale, SalePositi
 		// The sale is stored with its invoice link before the values update, because that
 		// transaction is given only the sale id.
 		repository().update(sale);
+		// Paid at checkout: the invoice is paid at once to the chosen account.
+		if (paid) {
+			new PaymentTransaction(account, accountTrxDescription, invoice).execute();
+		}
 
 		// The returned sale, with its invoiced values, replaces the local one.
 		sale = new SaleInvoiceValuesUpdateTransaction(sale.id).execute();

@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import lish.LisheaneAuthentication;
 import lish.frontend.finance.AbstractInvoiceOrBill;
 import lish.model.admin.Department;
 import lish.model.common.Dbo;
@@ -35,7 +36,6 @@ import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.Criteria;
 import org.minimalj.repository.sql.SqlRepository;
 import org.minimalj.transaction.Transaction;
-import org.minimalj.util.Codes;
 
 @Comment("Laden aller Arten von Order entsprechend dem OrderFilter")
 public class OrderLoader implements Transaction<List<OrderView>> {
@@ -151,11 +151,12 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 				if (orderFilter.department != null) {
 					filterWhereClause += " AND o." + $($.department) + " = ? ";
 					arguments.add(orderFilter.department.id);
-				} else {
-					// Without a department, only orders of active departments are listed.
+				}
+				{
+					// Only orders of the user's active departments are listed (as Order.visible()).
 					filterWhereClause += " AND o." + $($.department) + " IN (";
 					boolean first = true;
-					for (Department department : Codes.get(Department.class).stream().filter(Dbo::isActive).toList()) {
+					for (Department department : LisheaneAuthentication.getDepartments().stream().filter(Dbo::isActive).toList()) {
 						if (!first) {
 							filterWhereClause += ", ";
 						} else {
@@ -222,7 +223,7 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 						// A purchase without a bill has no related bill, so no query is run.
 						return List.of();
 					}
-					referenceWhereClause = " AND " + $(Purchase.$.id) + " = ? ";
+					referenceWhereClause = " AND o.id = ? ";
 					arguments.add(purchase.bill.id);
 				}
 			} else if (reference instanceof Intake intake) {

@@ -38,10 +38,11 @@ public class SaveOrderTransaction<ORDER extends OrderBase<ORDER, P>, P extends P
 			// matches them.
 			o.value = o.calcOrderValues().valueInclVat();
 		}
+		// a total reduction keeps its amount too, so the values add up to the order's value
 		if (order instanceof Invoice invoice) {
-			invoice.positions.forEach(p -> p.value = p.calcuateValue());
+			invoice.positions.forEach(p -> p.value = p.getDisplayValue());
 		} else if (order instanceof Bill bill) {
-			bill.positions.forEach(p -> p.value = p.calcuateValue());
+			bill.positions.forEach(p -> p.value = p.getDisplayValue());
 		}
 		// Only new orders get a number, and only if they have none or the "UNSET" marker. A number
 		// set in advance is kept.

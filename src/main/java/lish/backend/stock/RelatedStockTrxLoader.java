@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lish.model.order.OrderView;
+import lish.model.order.Position;
 import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
 import lish.model.stock.StockTrx;
 import lish.model.stock.StockTrxType;
 
+import org.minimalj.model.EnumUtils;
 import org.minimalj.repository.query.By;
 import org.minimalj.transaction.Transaction;
 
@@ -32,7 +34,9 @@ public class RelatedStockTrxLoader implements Transaction<List<OrderView>> {
 			OrderView orderView = new OrderView();
 			orderView.id = stockTrx.id != null ? stockTrx.id.intValue() : null;
 			orderView.orderType = OrderView.OrderType.stockTrx;
-			orderView.number = String.valueOf(stockTrx.id);
+			// e.g. "12 Rüsten A1 Schraube", as the row shows no type and article otherwise
+			Position.PositionArticle article = stockTrx.toArticle != null ? stockTrx.toArticle : stockTrx.fromArticle;
+			orderView.number = stockTrx.id + " " + EnumUtils.getText(stockTrx.type) + (article != null ? " " + article.render() : "");
 			orderView.date = stockTrx.date;
 			// Goods going out count negative, goods coming in positive.
 			orderView.value = stockTrx.toQty != null ? stockTrx.toQty : stockTrx.fromQty != null ? stockTrx.fromQty.negate() : null;

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
+import lish.backend.finance.OrderAccountTrxLoader;
 import lish.backend.order.OrderLoader;
 import lish.frontend.order.Calculation;
 import lish.model.finance.Account;
@@ -28,6 +29,7 @@ import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
 import org.minimalj.repository.query.By;
+import org.minimalj.util.ClassHolder;
 
 /**
  * Common part of outgoing invoices and incoming bills: status, due date, booked and paid values.
@@ -53,6 +55,9 @@ public abstract class AbstractInvoiceOrBill<I extends AbstractInvoiceOrBill<I, P
 	@Size(255)
 	@Comment("Buchungstext einer sofortigen Bezahlung")
 	public transient String accountTrxDescription;
+
+	@Comment("Buchungen dieser Rechnung, für die Anzeige geladen mit den verknüpften Belegen")
+	public transient List<AccountTrx> accountTrxs;
 
 	public abstract AccountTrx.AccountTrxType getAccountTrxType();
 
@@ -108,5 +113,6 @@ public abstract class AbstractInvoiceOrBill<I extends AbstractInvoiceOrBill<I, P
 		for (Class<? extends OrderBase<?, ?>> clazz : classes) {
 			relatedOrders.addAll(Backend.execute(new OrderLoader(clazz, this)));
 		}
+		accountTrxs = Backend.execute(new OrderAccountTrxLoader(new ClassHolder<>((Class<I>) getClass()), id));
 	}
 }

@@ -37,8 +37,8 @@ public class AccountTrxPage extends TablePage<AccountTrxView> {
 	protected FormContent getOverview() {
 		Form<JournalFilter> form = new Form<>(Form.EDITABLE, 1);
 		form.line(JournalFilter.$.withStorno);
-		// the filter is read on the next refresh (search button of the table)
-		form.setChangeListener(f -> {});
+		// a change reloads the table (and its column headers)
+		form.setChangeListener(f -> refresh());
 		form.setObject(filter);
 		return form.getContent();
 	}

@@ -45,8 +45,8 @@ public class BalanceReportPage extends TablePage<BalanceReportPage.AccountReport
 	protected FormContent getOverview() {
 		Form<ReportDates> form = new Form<>(Form.EDITABLE, 2);
 		form.line(ReportDates.$.date, ReportDates.$.previousDate);
-		// the dates are read on the next refresh (search button of the table)
-		form.setChangeListener(f -> {});
+		// a change reloads the table (and its column headers)
+		form.setChangeListener(f -> refresh());
 		form.setObject(dates);
 		return form.getContent();
 	}

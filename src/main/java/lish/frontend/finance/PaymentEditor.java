@@ -5,6 +5,7 @@ import java.util.List;
 
 import lish.backend.finance.PaymentTransaction;
 import lish.frontend.order.AbstractOrderEditor;
+import lish.model.common.LisheaneConstants;
 import lish.model.finance.Account;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
@@ -127,7 +128,7 @@ public class PaymentEditor<I extends AbstractInvoiceOrBill<I, P>, P extends Posi
 			if (payment.valueOpen == null || payment.valueOpen.signum() < 1) {
 				validationMessages.add(new ValidationMessage(Payment.$.amount, "Kein offener Betrag für " + invoiceOrBill.id));
 			} else if (payment.amount != null && payment.amount.compareTo(payment.valueOpen) > 0) {
-				validationMessages.add(new ValidationMessage(Payment.$.amount, "Betrag der Zahlung grösser als der offene Betrag: " + payment.amount + " / " + payment.valueOpen));
+				validationMessages.add(new ValidationMessage(Payment.$.amount, "Betrag der Zahlung grösser als der offene Betrag: " + LisheaneConstants.moneyFormat(payment.amount) + " / " + LisheaneConstants.moneyFormat(payment.valueOpen)));
 			}
 		}
 

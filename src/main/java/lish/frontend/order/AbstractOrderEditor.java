@@ -1,9 +1,8 @@
 package lish.frontend.order;
 
-import java.util.ArrayList;
-
 import java.util.function.Consumer;
 
+import lish.frontend.util.ObjectGraph;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
 import lish.model.order.OrderView;
@@ -85,14 +84,12 @@ public abstract class AbstractOrderEditor<O extends OrderBase<O, P>, P extends P
 
 	/**
 	 * A read order holds its positions in a lazy list that copies (CloneHelper.clone) cannot
-	 * change, so the positions are put into a plain list.
+	 * change, and through the back references of its positions it reaches new copies of itself
+	 * without end (which the editor's validation would follow). So all its lists become plain
+	 * lists and each entity is kept once.
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static OrderBase<?, ?> withPositionList(OrderBase order) {
-		if (!(order.positions instanceof ArrayList)) {
-			order.positions = new ArrayList<>(order.positions);
-		}
-		return order;
+	private static OrderBase<?, ?> withPositionList(OrderBase<?, ?> order) {
+		return ObjectGraph.detach(order);
 	}
 
 	/**

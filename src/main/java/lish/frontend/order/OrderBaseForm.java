@@ -2,8 +2,10 @@ package lish.frontend.order;
 
 import java.util.List;
 
+import lish.frontend.finance.AbstractInvoiceOrBill;
 import lish.frontend.person.PersonEditor;
 import lish.frontend.person.PersonForm;
+import lish.model.finance.AccountTrx;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderView;
 import lish.model.order.PositionBase;
@@ -136,6 +138,17 @@ public class OrderBaseForm<O extends OrderBase<O, P>, P extends PositionBase<P, 
 				form.line(open, open, open, open, OrderView.$.date, OrderView.$.date, OrderView.$.status, OrderView.$.status, OrderView.$.value, OrderView.$.value, "", "");
 				return form;
 			}, false));
+			// an invoice or bill lists its bookings (as loaded into accountTrxs)
+			if ($ instanceof AbstractInvoiceOrBill<?, ?> invoiceOrBill) {
+				group("accountTrxs");
+				line(new TableFormElement<AccountTrx>(invoiceOrBill.accountTrxs, (AccountTrx trx, int row, boolean rowEditable) -> {
+					Form<AccountTrx> form = new Form<>(false, COLUMNS, COLUMN_WIDTH);
+					form.setIgnoreCaption(row > 0);
+					form.line(AccountTrx.$.date, AccountTrx.$.type, AccountTrx.$.type, AccountTrx.$.amount, AccountTrx.$.sollAccount, AccountTrx.$.sollAccount,
+							AccountTrx.$.sollAccount, AccountTrx.$.habenAccount, AccountTrx.$.habenAccount, AccountTrx.$.habenAccount, "", "");
+					return form;
+				}, false));
+			}
 		}
 	}
 

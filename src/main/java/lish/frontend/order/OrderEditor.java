@@ -13,8 +13,10 @@ import lish.model.stock.StockQty;
 
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
+import org.minimalj.frontend.editor.Validator;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Selection;
+import org.minimalj.model.properties.ChainedProperty;
 import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
@@ -93,7 +95,10 @@ public abstract class OrderEditor<O extends Order<O, P>, P extends Position<P, O
 			}
 			boolean used = position.article != null || !StringUtils.isBlank(position.text);
 			if (used && position.qty == null) {
-				validationMessages.add(Validation.createInvalidValidationMessage($.positions));
+				// the message goes to the quantity of the position's row, as the table expects
+				Validator.IndexProperty row = new Validator.IndexProperty(order.positions.indexOf(position));
+				validationMessages.add(new ValidationMessage(new ChainedProperty(Keys.getProperty($.positions), new ChainedProperty(row, Keys.getProperty($position.qty))),
+						Validation.createEmptyValidationMessage($position.qty).getFormattedText()));
 				return;
 			}
 		}
@@ -116,30 +121,35 @@ public abstract class OrderEditor<O extends Order<O, P>, P extends Position<P, O
 	}
 
 	/**
-	 * For a sale every position with an article gets the quantities in stock of that article to
-	 * choose from. A choice made before is kept when it is still offered.
+	 * For a sale every position with a stockable article gets the quantities in stock of that
+	 * article to choose from. A choice made before is kept when it is still offered.
 	 */
 	protected void updateQtyAvailable() {
 		if (!(getObject() instanceof Sale sale)) {
 			return;
 		}
-		for (SalePosition position : sale.positions) {
-			if (position.article == null) {
-				position.stockQtySelection = null;
-				continue;
-			}
-			Article article = position.article.getArticle();
-			List<StockQty> stockQtys = article != null ? StockQty.load(article) : List.of();
-			StockQty selected = null;
-			if (position.stockQtySelection != null && position.stockQtySelection.selectedValue != null) {
-				StockQty before = position.stockQtySelection.selectedValue;
-				selected = stockQtys.stream().filter(before::equals).findFirst().orElse(null);
-			}
-			if (selected == null && stockQtys.size() == 1) {
-				selected = stockQtys.get(0);
-			}
-			position.stockQtySelection = new Selection<>(selected, stockQtys);
+		sale.positions.forEach(OrderEditor::updateQtyAvailable);
+	}
+
+	/**
+	 * The stock quantities offered for the article of one sale position.
+	 */
+	public static void updateQtyAvailable(SalePosition position) {
+		if (position.article == null || position.article.articleBase == null || !position.article.articleBase.stockable()) {
+			position.stockQtySelection = null;
+			return;
 		}
+		Article article = position.article.getArticle();
+		List<StockQty> stockQtys = article != null ? StockQty.load(article) : List.of();
+		StockQty selected = null;
+		if (position.stockQtySelection != null && position.stockQtySelection.selectedValue != null) {
+			StockQty before = position.stockQtySelection.selectedValue;
+			selected = stockQtys.stream().filter(before::equals).findFirst().orElse(null);
+		}
+		if (selected == null && stockQtys.size() == 1) {
+			selected = stockQtys.get(0);
+		}
+		position.stockQtySelection = new Selection<>(selected, stockQtys);
 	}
 
 	/**

@@ -142,7 +142,7 @@ public class OrderForm<O extends Order<O, P>, P extends Position<P, O>> extends 
 
 	public void updateReductions() {
 		if (reductionLinesFormElement != null && getOrder() != null) {
-			reductionLinesFormElement.clearFormCache();
+			// no clearFormCache: the table redraws only when it finds a row gone or new
 			reductionLinesFormElement.setValue(getOrder().getReductionLines());
 		}
 	}

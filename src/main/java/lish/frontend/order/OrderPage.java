@@ -78,7 +78,7 @@ public class OrderPage<O extends OrderBase<O, P>, P extends PositionBase<P, O>> 
 		for (Action action : items) {
 			if (action instanceof AbstractOrderEditor editor) {
 				editor.setSelectedOrder(order);
-				editor.setFinishedListener(result -> refresh());
+				editor.setFinishedListener(this::refresh);
 			} else if (action instanceof ActionGroup group) {
 				prepare(group.getItems());
 			}
@@ -89,7 +89,18 @@ public class OrderPage<O extends OrderBase<O, P>, P extends PositionBase<P, O>> 
 	 * Shows the order again as it is stored now (nothing when it was deleted).
 	 */
 	public void refresh() {
+		refresh(null);
+	}
+
+	/**
+	 * When the order was deleted, the order the editor returned (e.g. the delivery that took over
+	 * the positions) is shown instead.
+	 */
+	private void refresh(Object result) {
 		OrderBase<?, ?> updated = order.id != null ? (OrderBase<?, ?>) Backend.read(order.getClass(), order.id) : null;
+		if (updated == null && result instanceof OrderBase<?, ?> other && other.id != null) {
+			updated = (OrderBase<?, ?>) Backend.read(other.getClass(), other.id);
+		}
 		if (updated != null) {
 			Frontend.show(updated.createPage(allOrders));
 		}

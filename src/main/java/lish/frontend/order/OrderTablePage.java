@@ -1,7 +1,6 @@
 package lish.frontend.order;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -56,7 +55,8 @@ public abstract class OrderTablePage<O extends OrderBase<O, P>, P extends Positi
 
 	@Override
 	public String getTitle() {
-		return Resources.getString(orderClass($));
+		// plural titles (e.g. SaleTablePage = Verkäufe), the navigation groups carry the singular names
+		return Resources.getString(orderClass($).getSimpleName() + "TablePage");
 	}
 
 	@Override
@@ -135,7 +135,10 @@ public abstract class OrderTablePage<O extends OrderBase<O, P>, P extends Positi
 		protected Form<OrderFilterModel> createForm() {
 			Form<OrderFilterModel> form = new Form<>(2);
 			form.line(OrderFilterModel.$.year);
-			form.line(new ComboBoxFormElement<>(OrderFilterModel.$.status, Arrays.asList(OrderStatus.values()), Resources.getString("OrderFilterModel.status.all")));
+			// only the statuses of the class's own status enum (H2 refuses others), plus not done
+			List<OrderStatus> statuses = new ArrayList<>(OrderStatus.MAPS.get(OrderStatus.getStatusClass(orderClass($))).values());
+			statuses.add(OrderStatus.notDone);
+			form.line(new ComboBoxFormElement<>(OrderFilterModel.$.status, statuses, Resources.getString("OrderFilterModel.status.all")));
 			form.line(OrderFilterModel.$.department);
 			if (filter.orderType != null && filter.orderType.getClazz() == Sale.class) {
 				form.line(OrderFilterModel.$.saleType);

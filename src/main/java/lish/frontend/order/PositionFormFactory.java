@@ -19,6 +19,7 @@ import org.minimalj.frontend.form.element.ActionFormElement;
 import org.minimalj.frontend.form.element.BigDecimalFormElement;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.form.element.TableFormElement;
+import org.minimalj.model.Keys;
 import org.minimalj.model.ViewUtils;
 import org.minimalj.util.CloneHelper;
 
@@ -58,11 +59,13 @@ public class PositionFormFactory<O extends Order<O, P>, P extends Position<P, O>
 			Object article = new ComboBoxFormElement<>($.article, getArticles());
 			Object action = showPositionOptions ? new ActionFormElement(new RemovePositionAction(position), "", false) : "";
 			form.line(article, article, $.text, $.text, $.text, $.qty, $.price, $.vatPercent, $.reduction, value, value, action);
-			form.addDependency($.article, (Position.PositionArticle a, P p) -> {
-				p.setArticle(a, null);
-				return p.price;
-			}, $.price);
-			form.addDependency($.article, $.text, $.vatPercent);
+			// an updater gets a copy of the position: each field the article sets is returned by one
+			for (Object key : new Object[] { $.number, $.text, $.price, $.vatPercent }) {
+				form.addDependency($.article, (Position.PositionArticle a, P p) -> {
+					p.setArticle(a, null);
+					return Keys.getProperty(key).getValue(p);
+				}, key);
+			}
 		} else {
 			form.line($.article, $.article, $.text, $.text, $.text, $.qty, $.price, $.vatPercent, $.reduction, value, value, "");
 		}

@@ -86,8 +86,8 @@ public class TotalLineFormFactory<ORDER extends Order<ORDER, P>, P extends Posit
 			case totalReductionAmount:
 				elements.add("", 9).add(textFormElement, OrderTotalLine.$.getPositionPrice(), displayPriceFormElement);
 				// Without an order form there is nothing to recalculate, so no dependency is
-				// added. Editing the price then refreshes the totals; the returned zero is written
-				// into the display value.
+				// added. Editing the price then refreshes the totals; the display value ignores the
+				// returned zero and shows again what it computes.
 				if (orderForm != null) {
 					form.addDependency(OrderTotalLine.$.getPositionPrice(), (BigDecimal price, OrderTotalLine l) -> {
 						orderForm.updateTotals();

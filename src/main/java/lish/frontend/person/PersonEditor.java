@@ -3,6 +3,7 @@ package lish.frontend.person;
 import java.util.Objects;
 
 import lish.backend.common.NextNumberTransaction;
+import lish.model.admin.Settings;
 import lish.model.common.Numbering;
 import lish.model.person.Person;
 import lish.model.person.PersonRelation;
@@ -42,6 +43,9 @@ public class PersonEditor extends Editor<Person, Person> {
 		}
 		if (type.isNew() && StringUtils.isEmpty(object.number)) {
 			object.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
+		}
+		if (type.isNew() && StringUtils.isEmpty(object.address.country)) {
+			object.address.country = Settings.get().country;
 		}
 		return object;
 	}

@@ -42,16 +42,17 @@ public class PersonForm extends Form<Person> {
 		line(Person.$.note);
 		// the company name is the first line of the address names, as long as the user does not
 		// enter other names
-		addDependency(Person.$.getCompanyName(), (String name, Person person) -> names(person, name), Person.$.address.names);
-		addDependency(Person.$.getLastName(), (String name, Person person) -> names(person, name), Person.$.address.names);
-		addDependency(Person.$.firstName, (String firstName, Person person) -> names(person, person.name), Person.$.address.names);
+		addDependency(Person.$.getCompanyName(), (String name, Person person) -> names(person, name, person.firstName), Person.$.address.names);
+		addDependency(Person.$.getLastName(), (String name, Person person) -> names(person, name, person.firstName), Person.$.address.names);
+		// the person passed still holds the first name before this change
+		addDependency(Person.$.firstName, (String firstName, Person person) -> names(person, person.name, firstName), Person.$.address.names);
 	}
 
-	private static String names(Person person, String name) {
+	private static String names(Person person, String name, String firstName) {
 		if (person.isCmpany()) {
 			return name;
 		} else {
-			String firstName = person.firstName != null ? person.firstName.trim() + " " : "";
+			firstName = firstName != null ? firstName.trim() + " " : "";
 			return name != null ? firstName + name : firstName.trim();
 		}
 	}

@@ -8,6 +8,7 @@ import lish.backend.finance.PaymentTransaction;
 import lish.backend.order.SaveOrderTransaction;
 import lish.frontend.order.OrderEditor;
 import lish.frontend.order.OrderPage;
+import lish.model.finance.Account;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderRef;
 import lish.model.order.OrderStatus;
@@ -24,6 +25,7 @@ import org.minimalj.frontend.form.Form;
 import org.minimalj.model.ViewUtils;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
+import org.minimalj.util.StringUtils;
 import org.minimalj.util.resources.Resources;
 
 /**
@@ -68,6 +70,9 @@ public class BillCreator extends OrderEditor<Bill, BillPosition> {
 			billedOrder = purchase;
 			bill.accountTrxDescription = Resources.getString(Purchase.class) + " " + billedOrder.number;
 		}
+		// The form's account list has no empty choice, so the first liquid account in the bill's
+		// currency is preset (a paid bill is paid from it).
+		bill.account = Account.get().liquide().stream().filter(a -> StringUtils.equals(a.currency, bill.currency)).findFirst().orElse(null);
 	}
 	
 	private static void addPosition(Bill bill, Position<?, ?> position) {
@@ -107,9 +112,11 @@ public class BillCreator extends OrderEditor<Bill, BillPosition> {
 
 		@Override
 		public Bill execute() {
+			// The bill is saved and booked open against the creditors; a paid bill is then paid
+			// from its account (the chosen liquid account) below.
+			boolean paid = bill.status == Invoice.InvoiceStatus.paid;
+			bill.status = Invoice.InvoiceStatus.open;
 			Bill savedBill = new SaveOrderTransaction<>(bill).execute();
-			// The account of the edited bill is carried onto the saved bill before it is booked.
-			savedBill.account = bill.account;
 			new AccountInvoiceTransaction<>(savedBill).execute();
 			if (billedOrder != null) {
 				// The purchase is read fresh and linked to the new bill.
@@ -117,10 +124,9 @@ public class BillCreator extends OrderEditor<Bill, BillPosition> {
 				purchase.bill = ViewUtils.view(savedBill, new OrderRef.BillRef());
 				update(purchase);
 			}
-			// The status is taken from the incoming bill. After the payment, the bill is read
-			// again so the returned copy includes it.
-			if (bill.status == Invoice.InvoiceStatus.paid) {
-				new PaymentTransaction(bill.account, "", savedBill).execute();
+			// After the payment, the bill is read again so the returned copy includes it.
+			if (paid) {
+				new PaymentTransaction(bill.account, bill.accountTrxDescription, savedBill).execute();
 				savedBill = read(Bill.class, savedBill.id);
 			}
 			return savedBill;

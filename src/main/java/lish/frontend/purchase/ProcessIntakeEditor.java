@@ -42,6 +42,7 @@ import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
+import org.minimalj.util.EqualsHelper;
 import org.minimalj.util.resources.Resources;
 
 /**
@@ -302,7 +303,9 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 				intakePosition.intake = sourcePosition.intake;
 				intakePosition.purchasePosition = sourcePosition.purchasePosition;
 				intakePosition.text = sourcePosition.text;
-				intakePosition.qty = sourcePosition.qty;
+				// The rows of a purchase position share the quantity of its intake line as read.
+				Intake selected = getSelectedOrder();
+				intakePosition.qty = selected.positions.stream().filter(p -> EqualsHelper.equalsById(p.purchasePosition, sourcePosition.purchasePosition)).findFirst().orElse(sourcePosition).qty;
 				intakePosition.articleCharge = new ArticleCharge();
 				intakePosition.articleCharge.article = intakePosition.purchasePosition.article.getUnpackedArticle();
 				
@@ -323,7 +326,7 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 
 	protected void addSerialNumberFormElement(Form<IntakePosition> form, IntakePosition rowPosition) {
 		if (rowPosition.purchasePosition != null && rowPosition.purchasePosition.article != null) {
-			if (rowPosition.purchasePosition.article.articleBase.getSerialNumberHandling() != ArticleBase.SerialNumberHandling.none) {
+			if (rowPosition.purchasePosition.article.articleBase.getSerialNumberHandling() == ArticleBase.SerialNumberHandling.inStock) {
 				// Rows with serial numbers show captions again, also below the first row.
 				form.setIgnoreCaption(false);
 				ProcessDeliveryEditor.SerialNumbersFormElement serialNumbersFormElement = new ProcessDeliveryEditor.SerialNumbersFormElement(rowPosition, IntakePosition.$.serialNumbers);

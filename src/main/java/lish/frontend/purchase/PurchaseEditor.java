@@ -104,15 +104,26 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 			}
 
 			purchase.setPerson(supplier);
+			if (supplier != null) {
+				// as the form does when a supplier is chosen
+				purchase.address = supplier.address.render();
+				purchase.email = supplier.getEmail();
+			}
 		} else {
 			// Lists are rebuilt from the stored intakes, matched by id, on every load.
 			purchase.positions.forEach(p -> p.intakePositions = new ArrayList<>());
 			
 			purchase.intakes = Backend.find(Intake.class, By.field(Intake.$.purchase, purchase));
 			for (Intake intake : purchase.intakes) {
+				// The intakes point to the edited purchase and positions instead of their own read
+				// copies, whose lazy lists would let the editor's validation run without end.
+				intake.purchase = purchase;
+				intake.positions = new ArrayList<>(intake.positions);
 				for (IntakePosition intakePosition : intake.positions) {
+					intakePosition.intake = intake;
 					for (PurchasePosition purchasePosition : purchase.positions) {
 						if (EqualsHelper.equalsById(intakePosition.purchasePosition, purchasePosition)) {
+							intakePosition.purchasePosition = purchasePosition;
 							purchasePosition.intakePositions.add(intakePosition);
 						}
 					}
@@ -134,6 +145,16 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 		purchase = Backend.execute(new PurchaseEditorTransaction(purchase));
 
 		return purchase;
+	}
+
+	@Override
+	protected void finished(Purchase purchase) {
+		// a new purchase shows its page, an edited one goes back to the page it came from
+		if (getSelectedOrder() == null) {
+			Frontend.show(purchase.createPage(List.of()));
+		} else {
+			super.finished(purchase);
+		}
 	}
 
 	public static class PurchaseEditorTransaction extends SaveOrderTransaction<Purchase, PurchasePosition> {
@@ -158,21 +179,21 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 
 			if (purchase.id != null) { // intake only refresh when existing purchase
 				for (Intake intake : intakes) {
-					for (IntakePosition intakePosition : intake.positions) {
-						// Intake lines whose purchase position no longer exists are deleted.
-						boolean deleted = !purchase.positions.stream().anyMatch(purchasePosition -> EqualsHelper.equalsById(intakePosition.purchasePosition, purchasePosition));
-						if (deleted) {
-							repository().delete(intakePosition);
-						}
+					// Intake lines whose purchase position no longer exists leave the intake; saving
+					// it now deletes them, before the purchase deletes their purchase positions.
+					intake.positions = new ArrayList<>(intake.positions);
+					if (intake.positions.removeIf(intakePosition -> !purchase.positions.stream().anyMatch(purchasePosition -> EqualsHelper.equalsById(intakePosition.purchasePosition, purchasePosition)))) {
+						new SaveOrderTransaction<>(intake).reload(false).execute();
 					}
 				}
 				
 				if (purchase.status != Purchase.PurchaseStatus.draft) {
 					// New stockable positions go to the first intake that is not a part intake; if
-					// there is none, a new intake is created.
+					// there is none, a new intake is created. An intake made in the constructor (not
+					// stored yet) already holds them.
 					intakes.stream().filter(d -> !Boolean.TRUE.equals(d.partIntake)).findFirst().ifPresentOrElse(
 							intake -> purchase.positions.stream()
-									.filter(p -> p.id == null && isStockable(p)).forEach(p -> intake.positions.add(IntakePosition.from(p))),
+									.filter(p -> p.id == null && isStockable(p) && intake.id != null).forEach(p -> intake.positions.add(IntakePosition.from(p))),
 							() -> intakeFromPurchase(purchase).ifPresent(intakes::add));
 				}
 			}

@@ -8,6 +8,7 @@ import lish.frontend.order.OrderForm;
 import lish.frontend.order.PersonFormElement;
 import lish.frontend.sale.ActionFormElement;
 import lish.frontend.util.FormElementList;
+import lish.model.admin.Settings;
 import lish.model.person.PersonView;
 import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
@@ -62,7 +63,9 @@ public class PurchaseForm extends OrderForm<Purchase, PurchasePosition> {
 
 	@Override
 	protected Object statusElement() {
-		if (status == Purchase.PurchaseStatus.draft || status == null) {
+		// a new purchase may take the proposed status or the other one, unless it must start as draft
+		boolean choosable = isNew ? Settings.get().purchaseCreateStatus != Settings.CreateStatus.startDraft : status == Purchase.PurchaseStatus.draft;
+		if (choosable) {
 			return new ComboBoxFormElement<>($.status, List.of(Purchase.PurchaseStatus.draft, Purchase.PurchaseStatus.open), ComboBoxFormElement.NO_NULL_STRING);
 		}
 		return readonly($.status);

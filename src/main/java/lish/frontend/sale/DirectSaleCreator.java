@@ -7,6 +7,7 @@ import lish.model.admin.Settings;
 import lish.model.finance.Account;
 import lish.model.person.Person;
 import lish.model.sale.Sale;
+import lish.model.sale.SalePosition;
 import lish.report.OrderPdfPage;
 
 import org.minimalj.backend.Backend;
@@ -51,6 +52,12 @@ public class DirectSaleCreator extends SaleCreator {
 
 	@Override
 	protected Sale save(Sale object) {
+		// The charge chosen with the stock is the one the stock movement takes the article from.
+		for (SalePosition p : object.positions) {
+			if (p.stockQtySelection != null && p.stockQtySelection.selectedValue != null && p.stockQtySelection.selectedValue.articleCharge != null) {
+				p.specificId = p.stockQtySelection.selectedValue.articleCharge.id;
+			}
+		}
 		return Backend.execute(new DirectSaleTransaction(object, (Account) object.account.selectedValue));
 	}
 

@@ -75,12 +75,12 @@ public class InvoiceCreator extends OrderEditor<Invoice, InvoicePosition> {
 
 	@Override
 	public String getTitle() {
-		// The type is only known after initializeObject has read the selected order; until then
-		// the title is empty.
+		// The type is only known after initializeObject has read the selected order; without a
+		// selected sale or delivery it is a free invoice.
 		if (newInvoiceType != null) {
 			return MessageFormat.format(Resources.getString("InvoiceCreator.title"), Resources.getString(newInvoiceType.name()), invoicedOrder.number);
 		} else {
-			return "";
+			return Resources.getString("InvoiceCreator.free");
 		}
 	}
 
@@ -108,7 +108,9 @@ public class InvoiceCreator extends OrderEditor<Invoice, InvoicePosition> {
 			Delivery delivery = CloneHelper.clone(selectedDelivery);
 			delivery.relatedOrders = null;
 			object.positions.clear();
-			object.from(delivery);
+			// As in createInvoiceFromDelivery the header (invoice address, due date) comes from
+			// the delivery's sale.
+			object.from(delivery.sale);
 			delivery.positions.forEach(p -> addPosition(object, p));
 			invoicedOrder = delivery;
 			newInvoiceType = InvoiceForm.NewInvoiceType.delivery;

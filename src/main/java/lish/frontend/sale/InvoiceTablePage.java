@@ -36,7 +36,8 @@ public class InvoiceTablePage extends OrderTablePage<Invoice, InvoicePosition> {
 
 	@Override
 	public void addNewOrderAction(ActionGroup actions) {
-		// These are the finance package's creators, not the sale InvoiceCreator.
+		// Without a selected sale or delivery the sale InvoiceCreator makes a free invoice; the
+		// receipt creator comes from the finance package.
 		actions.add(new InvoiceCreator());
 		actions.add(new lish.frontend.finance.InvoiceCreator.ReceiptCreator());
 		actions.addSeparator();

@@ -67,9 +67,15 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 				// The delivery with the lowest id becomes the sale's main delivery.
 				int minId = Integer.MAX_VALUE;
 				for (Delivery delivery : sale.deliveries) {
+					// the read delivery and its positions point to the edited sale and its positions
+					// (not to copies read on their own), and its positions are in a plain list
+					delivery.sale = sale;
+					delivery.positions = new ArrayList<>(delivery.positions);
 					for (DeliveryPosition deliveryPosition : delivery.positions) {
+						deliveryPosition.delivery = delivery;
 						for (SalePosition salePosition : sale.positions) {
 							if (EqualsHelper.equalsById(deliveryPosition.salePosition, salePosition)) {
+								deliveryPosition.salePosition = salePosition;
 								salePosition.deliveryPositions.add(deliveryPosition);							
 							}
 						}	
@@ -96,6 +102,10 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 		super.validateOrder(sale, validationMessages);
 		if (sale.getOrderStatus() == null) {
 			validationMessages.add(Validation.createEmptyValidationMessage(Sale.$.getOrderStatus()));
+		}
+		// as in SaleCreator: the invoice goes to the customer
+		if (sale.paymentType == Person.PaymentType.invoice || sale.paymentType == Person.PaymentType.prepayment) {
+			validatePersonNotEmpty(sale, validationMessages);
 		}
 		if (sale.hasManyDeliveries()) {
 			// Ids that are null or not positive mark positions not yet stored. These may only be
@@ -178,14 +188,10 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 						delivery.status = Delivery.DeliveryStatus.open;
 					}
 				}
-				for (DeliveryPosition deliveryPosition : delivery.positions) {
-					// Delivery positions whose sale position was removed from the sale are
-					// deleted.
-					boolean deleted = !sale.positions.stream().anyMatch(salePosition -> EqualsHelper.equalsById(deliveryPosition.salePosition, salePosition));
-					if (deleted) {
-						repository().delete(deliveryPosition);
-					}
-				}
+				// Delivery positions whose sale position was removed from the sale are taken out
+				// of the delivery; saving the delivery after the sale deletes them (their link
+				// from the delivery must go before the row).
+				delivery.positions.removeIf(deliveryPosition -> deliveryPosition.id != null && !sale.positions.stream().anyMatch(salePosition -> EqualsHelper.equalsById(deliveryPosition.salePosition, salePosition)));
 			}
 		}
 		

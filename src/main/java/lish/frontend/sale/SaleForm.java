@@ -4,10 +4,12 @@ import java.util.List;
 
 import lish.frontend.order.OrderAddressFormElement;
 import lish.frontend.order.OrderBaseForm;
+import lish.frontend.order.OrderEditor;
 import lish.frontend.order.OrderForm;
 import lish.frontend.order.PersonFormElement;
 import lish.frontend.order.PositionFormFactory;
 import lish.frontend.util.FormElementList;
+import lish.model.order.Position;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
 import lish.model.sale.Sale;
@@ -105,10 +107,10 @@ public class SaleForm extends OrderForm<Sale, SalePosition> {
 				if (editable && saleType == Sale.SaleType.direct) {
 					SelectionFormElement<?> stock = new SelectionFormElement<>(SalePosition.$.stockQtySelection);
 					form.line("", "", stock, stock, stock, "", "", "", "", "", "", "");
-					form.addDependency(SalePosition.$.article, (Object article, SalePosition p) -> {
-						if (updateQtyAvailable != null) {
-							updateQtyAvailable.run();
-						}
+					// the updater gets a copy of the position as it was before the article changed
+					form.addDependency(SalePosition.$.article, (Position.PositionArticle article, SalePosition p) -> {
+						p.article = article;
+						OrderEditor.updateQtyAvailable(p);
 						return p.stockQtySelection;
 					}, SalePosition.$.stockQtySelection);
 				}

@@ -7,6 +7,7 @@ import java.util.List;
 
 import lish.backend.order.SaveOrderTransaction;
 import lish.frontend.order.AbstractOrderEditor;
+import lish.frontend.util.ObjectGraph;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
 import lish.model.sale.Delivery;
@@ -53,7 +54,8 @@ public class DeliveryDeleteEditor extends AbstractOrderEditor<Delivery, Delivery
 		} else {
 			delivery.deleteAction = Delivery.DeliveryDeleteAction.reduceSale;
 		}
-		return delivery;
+		// The other deliveries are read here, so their back references are cut too.
+		return ObjectGraph.detach(delivery);
 	}
 
 	@Override

@@ -35,6 +35,14 @@ public class PickingEditor extends AbstractOrderEditor<Delivery, DeliveryPositio
 
 	private List<Stock.StockRef> pickingStocks;
 
+	/**
+	 * Wide enough for the position rows, as ProcessDeliveryEditor.
+	 */
+	@Override
+	public int getWidth() {
+		return 1200;
+	}
+
 	@Override
 	public String getTitle() {
 		return MessageFormat.format(Resources.getString("PickingEditor.title"), getObject().number);
@@ -63,7 +71,7 @@ public class PickingEditor extends AbstractOrderEditor<Delivery, DeliveryPositio
 
 	@Override
 	protected Form<Delivery> createForm() {
-		Form<Delivery> form = new Form<>(Form.EDITABLE, 4);
+		Form<Delivery> form = new Form<>(Form.EDITABLE, 8);
 		form.line(Form.readonly(Delivery.$.sale.customer), Form.readonly(Delivery.$.date));
 		form.line(new ComboBoxFormElement<>(Delivery.$.pickingStock, pickingStocks, pickingStocks.size() == 1 ? ComboBoxFormElement.NO_NULL_STRING : ""));
 		form.line(new TableFormElement<DeliveryPosition>(Delivery.$.positions, (position, row, editable) -> {

@@ -49,6 +49,14 @@ import org.minimalj.util.resources.Resources;
  */
 public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, DeliveryPosition> {
 
+	/**
+	 * Wide enough for the position rows (the dialog would take the width of its header).
+	 */
+	@Override
+	public int getWidth() {
+		return 1200;
+	}
+
 	@Override
 	public String getTitle() {
 		return MessageFormat.format(Resources.getString("ProcessDeliveryEditor.title"), getObject().number);
@@ -105,7 +113,7 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 
 	@Override
 	protected Form<Delivery> createForm() {
-		Form<Delivery> form = new Form<>(Form.EDITABLE, 4);
+		Form<Delivery> form = new Form<>(Form.EDITABLE, 8);
 		form.line(Form.readonly(Delivery.$.sale.customer), Form.readonly(Delivery.$.date));
 		form.line(new TableFormElement<>(Delivery.$.positions, new ProcessDeliveryPositionFormFactory(), true));
 		form.group("closing");
@@ -212,8 +220,10 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 						movePickingStockTrxs(originalIds.get(i), position.id, position.qty);
 					}
 				}
+				// The rest stays open, or processing while goods picked for it wait in the picking stock.
 				Delivery original = read(Delivery.class, delivery.id);
-				original.status = Delivery.DeliveryStatus.open;
+				boolean picked = original.positions.stream().anyMatch(p -> pickingStockTrxs(p.id).stream().map(t -> t.toQty).reduce(BigDecimal.ZERO, BigDecimal::add).signum() > 0);
+				original.status = picked ? Delivery.DeliveryStatus.processing : Delivery.DeliveryStatus.open;
 				update(original);
 			}
 
@@ -238,18 +248,35 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 		}
 
 		/**
-		 * The picking movements of the original position, as far as the delivered quantity
-		 * covers them, belong to the part delivery's position from now on.
+		 * As much of the original position's picking movements as the part delivers belongs to the
+		 * part delivery's position from now on.
 		 */
 		private void movePickingStockTrxs(Integer originalPositionId, Integer partPositionId, BigDecimal qty) {
-			BigDecimal moved = BigDecimal.ZERO;
-			for (StockTrx stockTrx : find(StockTrx.class, By.field(StockTrx.$.orderPosition, originalPositionId).and(By.field(StockTrx.$.type, StockTrxType.picking)).order(StockTrx.$.id))) {
-				if (stockTrx.toQty != null && moved.add(stockTrx.toQty).compareTo(qty) <= 0) {
-					moved = moved.add(stockTrx.toQty);
+			BigDecimal rest = qty;
+			for (StockTrx stockTrx : pickingStockTrxs(originalPositionId)) {
+				if (rest.signum() <= 0) {
+					break;
+				} else if (stockTrx.toQty.compareTo(rest) <= 0) {
+					rest = rest.subtract(stockTrx.toQty);
 					stockTrx.orderPosition = partPositionId;
 					update(stockTrx);
+				} else {
+					// A movement that picked more than the part delivers is split.
+					StockTrx share = CloneHelper.clone(stockTrx);
+					stockTrx.fromQty = stockTrx.fromQty.subtract(rest);
+					stockTrx.toQty = stockTrx.toQty.subtract(rest);
+					update(stockTrx);
+					share.id = null;
+					share.fromQty = share.toQty = rest;
+					share.orderPosition = partPositionId;
+					insert(share);
+					rest = BigDecimal.ZERO;
 				}
 			}
+		}
+
+		private List<StockTrx> pickingStockTrxs(Integer positionId) {
+			return find(StockTrx.class, By.field(StockTrx.$.orderPosition, positionId).and(By.field(StockTrx.$.type, StockTrxType.picking)).order(StockTrx.$.id));
 		}
 	}
 

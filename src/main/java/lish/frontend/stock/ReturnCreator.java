@@ -29,6 +29,7 @@ import org.minimalj.model.properties.ChainedProperty;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
+import org.minimalj.util.EqualsHelper;
 import org.minimalj.util.resources.Resources;
 
 /**
@@ -39,6 +40,14 @@ import org.minimalj.util.resources.Resources;
 public class ReturnCreator extends AbstractOrderEditor<Delivery, DeliveryPosition> {
 
 	private List<Stock.StockRef> stocks;
+
+	/**
+	 * Wide enough for the position rows, as ProcessDeliveryEditor.
+	 */
+	@Override
+	public int getWidth() {
+		return 1200;
+	}
 
 	@Override
 	public String getTitle() {
@@ -58,9 +67,9 @@ public class ReturnCreator extends AbstractOrderEditor<Delivery, DeliveryPositio
 		stocks = Stock.StockRef.getActives(Stock.StockType.stock);
 		for (DeliveryPosition position : delivery.positions) {
 			position.selectedQty = BigDecimal.ZERO;
-			// Goods go back where they came from, or into the only stock.
-			if (position.stock == null && stocks.size() == 1) {
-				position.stock = stocks.get(0);
+			// Goods go back where they came from, or into the only stock (not into a picking stock).
+			if (stocks.stream().noneMatch(stock -> EqualsHelper.equalsById(stock, position.stock))) {
+				position.stock = stocks.size() == 1 ? stocks.get(0) : null;
 			}
 		}
 		return delivery;
@@ -68,7 +77,7 @@ public class ReturnCreator extends AbstractOrderEditor<Delivery, DeliveryPositio
 
 	@Override
 	protected Form<Delivery> createForm() {
-		Form<Delivery> form = new Form<>(Form.EDITABLE, 4);
+		Form<Delivery> form = new Form<>(Form.EDITABLE, 8);
 		form.line(Form.readonly(Delivery.$.sale.customer), Form.readonly(Delivery.$.date));
 		form.line(new TableFormElement<DeliveryPosition>(Delivery.$.positions, (position, row, editable) -> {
 			Form<DeliveryPosition> rowForm = new Form<>(editable, 8);

@@ -649,6 +649,10 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 			}
 			return position.getDisplayValue();
 		}
+
+		public void setPositionDisplayValue(BigDecimal value) {
+			// computed from the position: a value set by a form updater is not kept
+		}
 	}
 	
 }

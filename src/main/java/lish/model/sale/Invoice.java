@@ -87,7 +87,9 @@ public class Invoice extends AbstractInvoiceOrBill<Invoice, InvoicePosition> {
 			Person person = (Person) ViewUtils.viewed(sale.getPerson());
 			person.getPaymentInDaysOptional().ifPresent(days -> dueDate = date.plusDays(days.intValue()));
 		}
-		dueDate = sale.paymentInDays != null ? LocalDate.now().plusDays(sale.paymentInDays.intValue()) : null;
+		if (sale.paymentInDays != null) {
+			dueDate = LocalDate.now().plusDays(sale.paymentInDays.intValue());
+		}
 		this.discount = sale.discount;
 	}
 	

@@ -84,6 +84,14 @@ public class Reminder extends OrderBase<Reminder, ReminderPosition> {
 
 	@Override
 	public void loadRelatedOrders(ArrayList<OrderView> relatedOrders) {
-		// the invoice is shown on the reminder itself
+		// the reminded invoice, opened from the reminder's page
+		if (invoice != null) {
+			OrderView view = new OrderView();
+			view.id = invoice.id;
+			view.orderType = OrderView.OrderType.invoice;
+			view.number = invoice.number;
+			view.date = invoice.date;
+			relatedOrders.add(view);
+		}
 	}
 }
