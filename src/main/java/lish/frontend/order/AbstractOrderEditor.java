@@ -25,6 +25,15 @@ public abstract class AbstractOrderEditor<O extends OrderBase<O, P>, P extends P
 	private OrderBase<?, ?> selectedOrderRead;
 
 	/**
+	 * Wide enough for the order header and the position rows (the dialog would take the width of
+	 * its header).
+	 */
+	@Override
+	public int getWidth() {
+		return 1200;
+	}
+
+	/**
 	 * @param selected an OrderBase or an OrderView
 	 */
 	@SuppressWarnings("unchecked")

@@ -35,13 +35,6 @@ public class PickingEditor extends AbstractOrderEditor<Delivery, DeliveryPositio
 
 	private List<Stock.StockRef> pickingStocks;
 
-	/**
-	 * Wide enough for the position rows, as ProcessDeliveryEditor.
-	 */
-	@Override
-	public int getWidth() {
-		return 1200;
-	}
 
 	@Override
 	public String getTitle() {

@@ -49,13 +49,6 @@ import org.minimalj.util.resources.Resources;
  */
 public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, DeliveryPosition> {
 
-	/**
-	 * Wide enough for the position rows (the dialog would take the width of its header).
-	 */
-	@Override
-	public int getWidth() {
-		return 1200;
-	}
 
 	@Override
 	public String getTitle() {

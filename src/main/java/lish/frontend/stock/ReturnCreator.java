@@ -41,13 +41,6 @@ public class ReturnCreator extends AbstractOrderEditor<Delivery, DeliveryPositio
 
 	private List<Stock.StockRef> stocks;
 
-	/**
-	 * Wide enough for the position rows, as ProcessDeliveryEditor.
-	 */
-	@Override
-	public int getWidth() {
-		return 1200;
-	}
 
 	@Override
 	public String getTitle() {
