@@ -1,7 +1,6 @@
 package lish.frontend.stock;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import lish.LisheaneAuthentication;
@@ -49,8 +48,6 @@ public class PickingEditor extends AbstractOrderEditor<Delivery, DeliveryPositio
 	@Override
 	protected Delivery createObject() {
 		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
-		// Positions read from the database are a lazy list that must not be changed.
-		delivery.positions = new ArrayList<>(delivery.positions);
 		// selectedQty is what is still to pick.
 		delivery.findStockTrxs();
 		delivery.updateBundleAndParts();

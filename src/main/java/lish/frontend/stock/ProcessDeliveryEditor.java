@@ -64,8 +64,6 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 	protected Delivery createObject() {
 		// Works on a clone, so the selected order is not changed before saving.
 		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
-		// Positions read from the database are a lazy list that must not be changed.
-		delivery.positions = new ArrayList<>(delivery.positions);
 		delivery.findStockTrxs();
 		delivery.updateBundleAndParts();
 		for (DeliveryPosition position : delivery.positions) {

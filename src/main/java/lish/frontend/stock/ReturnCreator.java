@@ -55,8 +55,6 @@ public class ReturnCreator extends AbstractOrderEditor<Delivery, DeliveryPositio
 	@Override
 	protected Delivery createObject() {
 		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
-		// Positions read from the database are a lazy list that must not be changed.
-		delivery.positions = new ArrayList<>(delivery.positions);
 		stocks = Stock.StockRef.getActives(Stock.StockType.stock);
 		for (DeliveryPosition position : delivery.positions) {
 			position.selectedQty = BigDecimal.ZERO;
