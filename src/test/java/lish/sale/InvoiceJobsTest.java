@@ -153,6 +153,7 @@ public class InvoiceJobsTest extends LisheaneTestBase {
 		Invoice cancelled = Backend.execute(new InvoiceCancellationTransaction(invoice));
 
 		assertEquals(Invoice.InvoiceStatus.cancelled, cancelled.status);
+		assertAmount("0.00", cancelled.getValueOpen());
 		List<AccountTrx> all = bookings(invoice);
 		assertEquals(2 * booked.size(), all.size());
 		for (AccountTrx trx : booked) {

@@ -103,9 +103,10 @@ public abstract class AbstractInvoiceOrBill<I extends AbstractInvoiceOrBill<I, P
 	@Decimal(2)
 	public BigDecimal getValueOpen() {
 		if (Keys.isKeyObject(this)) {
-			return Keys.methodOf(this, "valueOpen", value, valuePaid);
+			return Keys.methodOf(this, "valueOpen", value, valuePaid, status);
 		}
-		return Calculation.subtract(value, valuePaid);
+		// a cancelled document has nothing open
+		return status != Invoice.InvoiceStatus.cancelled ? Calculation.subtract(value, valuePaid) : BigDecimal.ZERO;
 	}
 
 	@SafeVarargs

@@ -113,9 +113,10 @@ public class OrderView implements Rendering {
 	@Decimal(2)
 	public BigDecimal getValueOpen() {
 		if (Keys.isKeyObject(this)) {
-			return Keys.methodOf(this, "valueOpen", value, valuePaid);
+			return Keys.methodOf(this, "valueOpen", value, valuePaid, status);
 		}
-		return Calculation.subtract(value, valuePaid);
+		// a cancelled document has nothing open
+		return status != OrderStatus.cancelled ? Calculation.subtract(value, valuePaid) : BigDecimal.ZERO;
 	}
 
 	@Override
