@@ -152,21 +152,19 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 					filterWhereClause += " AND o." + $($.department) + " = ? ";
 					arguments.add(orderFilter.department.id);
 				}
-				{
-					// Only orders of the user's active departments are listed (as Order.visible()).
-					filterWhereClause += " AND o." + $($.department) + " IN (";
-					boolean first = true;
-					for (Department department : LisheaneAuthentication.getDepartments().stream().filter(Dbo::isActive).toList()) {
-						if (!first) {
-							filterWhereClause += ", ";
-						} else {
-							first = false;
-						}
-						filterWhereClause += "?";
-						arguments.add(department.id);
+				// Only orders of the user's active departments are listed (as Order.visible()).
+				filterWhereClause += " AND o." + $($.department) + " IN (";
+				boolean first = true;
+				for (Department department : LisheaneAuthentication.getDepartments().stream().filter(Dbo::isActive).toList()) {
+					if (!first) {
+						filterWhereClause += ", ";
+					} else {
+						first = false;
 					}
-					filterWhereClause += ") ";
+					filterWhereClause += "?";
+					arguments.add(department.id);
 				}
+				filterWhereClause += ") ";
 			}
 			
 			String referenceWhereClause = "";

@@ -75,30 +75,22 @@ public abstract class AbstractOrderEditor<O extends OrderBase<O, P>, P extends P
 
 	/**
 	 * The selected order, read from the database when only its OrderView was handed over. Null
-	 * when the editor was not started on an order.
+	 * when the editor was not started on an order. A read order reaches new copies of itself through
+	 * the back references of its positions (lazy lists that copies cannot change either), so it is
+	 * detached first: plain lists, each entity once.
 	 */
 	@SuppressWarnings("unchecked")
 	protected <T extends OrderBase<?, ?>> T getSelectedOrder() {
 		if (selectedOrder instanceof OrderBase<?, ?> order) {
-			return (T) withPositionList(order);
+			return (T) ObjectGraph.detach(order);
 		} else if (selectedOrder instanceof OrderView view) {
 			if (selectedOrderRead == null) {
 				selectedOrderRead = (OrderBase<?, ?>) Backend.read(view.orderType.getClazz(), view.id);
 			}
-			return (T) withPositionList(selectedOrderRead);
+			return (T) ObjectGraph.detach(selectedOrderRead);
 		} else {
 			return null;
 		}
-	}
-
-	/**
-	 * A read order holds its positions in a lazy list that copies (CloneHelper.clone) cannot
-	 * change, and through the back references of its positions it reaches new copies of itself
-	 * without end (which the editor's validation would follow). So all its lists become plain
-	 * lists and each entity is kept once.
-	 */
-	private static OrderBase<?, ?> withPositionList(OrderBase<?, ?> order) {
-		return ObjectGraph.detach(order);
 	}
 
 	/**
