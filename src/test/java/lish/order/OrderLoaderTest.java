@@ -56,11 +56,11 @@ public class OrderLoaderTest extends LisheaneTestBase {
 		otherDepartment.department = Backend.read(Department.class, Backend.insert(other));
 		save(otherDepartment, Sale.SaleStatus.open, Sale.SaleType.project, null);
 
-		// default: this year, not done, only the user's departments (Order.visible())
+		// default: this year, not done, the orders of all active departments
 		OrderFilter filter = new OrderFilter(Sale.class, null);
-		assertEquals("[1, 3]", numbers(filter));
+		assertEquals("[1, 3, 5]", numbers(filter));
 		filter.status = null;
-		assertEquals("[1, 2, 3]", numbers(filter));
+		assertEquals("[1, 2, 3, 5]", numbers(filter));
 		filter.status = OrderStatus.closed;
 		assertEquals("[2]", numbers(filter));
 		filter.status = null;
@@ -71,7 +71,7 @@ public class OrderLoaderTest extends LisheaneTestBase {
 		assertEquals("[4]", numbers(filter));
 		filter.year = LocalDate.now().getYear();
 		filter.department = otherDepartment.department;
-		assertEquals("[]", numbers(filter));
+		assertEquals("[5]", numbers(filter));
 		OrderFilter byPerson = new PersonOrderFilter(customer);
 		byPerson.orderType = OrderView.OrderType.sale;
 		assertEquals("[1]", numbers(byPerson));

@@ -157,8 +157,8 @@ public class InvoiceJobsTest extends LisheaneTestBase {
 		List<AccountTrx> all = bookings(invoice);
 		assertEquals(2 * booked.size(), all.size());
 		for (AccountTrx trx : booked) {
-			// one reversal each, with the negated amount, dated today
-			assertEquals(1, all.stream().filter(r -> r.amount.compareTo(trx.amount.negate()) == 0 && r.date.equals(LocalDate.now())).count());
+			// one reversal each, with the negated amount, dated as the original
+			assertEquals(1, all.stream().filter(r -> r.amount.compareTo(trx.amount.negate()) == 0 && r.date.equals(trx.date)).count());
 		}
 		assertAmount("0.00", saldo(Account.get().debitoren));
 		assertAmount("0.00", Backend.read(Sale.class, sale.id).valueInvoiced);
@@ -214,11 +214,8 @@ public class InvoiceJobsTest extends LisheaneTestBase {
 	@Test
 	public void reminder() {
 		Invoice invoice = invoiceOf(openSale());
-		// not yet due: no reminder
-		invoice.dueDate = LocalDate.now();
-		assertEquals(null, new Reminding().remind(invoice));
-
-		invoice.dueDate = LocalDate.now().minusDays(1);
+		// an open invoice is reminded, with or without due date
+		invoice.dueDate = null;
 		Backend.execute(new PaymentTransaction(Account.get().bankAccounts().get(0), "Teil", invoice, new BigDecimal("50.00")));
 		Reminder first = new Reminding().remind(invoice);
 		assertEquals(Integer.valueOf(1), first.dunningLevel);

@@ -177,15 +177,11 @@ public class SaleTest extends LisheaneTestBase {
 	}
 
 	@Test
-	public void invoiceOrPrepaymentNeedsACustomer() {
+	public void positionNeedsAQuantity() {
 		Creator creator = new Creator(new NewSaleMenu.NewSaleEditModel());
 		Sale sale = newSale(creator);
-		assertTrue(creator.check(sale).isEmpty());
+		// a delivery sale on invoice needs no customer
 		sale.customer = null;
-		assertEquals("customer", creator.check(sale).get(0).getProperty().getPath());
-		sale.paymentType = Person.PaymentType.prepayment;
-		assertEquals(1, creator.check(sale).size());
-		sale.paymentType = Person.PaymentType.batch;
 		assertTrue(creator.check(sale).isEmpty());
 		// a position with an article but no quantity is reported on its row
 		sale.positions.get(1).qty = null;

@@ -53,11 +53,10 @@ public record AccountStornoTransaction(Long trxId, LocalDate stornoDate, @Nullab
 			throw new IllegalArgumentException("Buchungsjahr geschlossen. Keine Stornierung mehr möglich für Buchung vom " + DateUtils.format(accountTrxForStorno.date));
 		}
 
-		// Amount, date and description change. Accounts and type stay as in the original; the
-		// reversal is booked on the storno date.
+		// Only amount and description change. Accounts, type and date stay as in the original, so
+		// the closing-date check in AccountTransaction applies to the original date.
 		AccountTrx trx = CloneHelper.clone(accountTrxForStorno);
 		trx.amount = accountTrxForStorno.amount.negate();
-		trx.date = stornoDate;
 		trx.description = description;
 
 		// Foreign-currency amounts are negated as well. The id is cleared so the clone takes the

@@ -4,7 +4,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import lish.LisheaneAuthentication;
 import lish.frontend.finance.AbstractInvoiceOrBill;
 import lish.model.admin.Department;
 import lish.model.common.Dbo;
@@ -36,6 +35,7 @@ import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.Criteria;
 import org.minimalj.repository.sql.SqlRepository;
 import org.minimalj.transaction.Transaction;
+import org.minimalj.util.Codes;
 
 @Comment("Laden aller Arten von Order entsprechend dem OrderFilter")
 public class OrderLoader implements Transaction<List<OrderView>> {
@@ -151,20 +151,21 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 				if (orderFilter.department != null) {
 					filterWhereClause += " AND o." + $($.department) + " = ? ";
 					arguments.add(orderFilter.department.id);
-				}
-				// Only orders of the user's active departments are listed (as Order.visible()).
-				filterWhereClause += " AND o." + $($.department) + " IN (";
-				boolean first = true;
-				for (Department department : LisheaneAuthentication.getDepartments().stream().filter(Dbo::isActive).toList()) {
-					if (!first) {
-						filterWhereClause += ", ";
-					} else {
-						first = false;
+				} else {
+					// Without a department, only orders of active departments are listed.
+					filterWhereClause += " AND o." + $($.department) + " IN (";
+					boolean first = true;
+					for (Department department : Codes.get(Department.class).stream().filter(Dbo::isActive).toList()) {
+						if (!first) {
+							filterWhereClause += ", ";
+						} else {
+							first = false;
+						}
+						filterWhereClause += "?";
+						arguments.add(department.id);
 					}
-					filterWhereClause += "?";
-					arguments.add(department.id);
+					filterWhereClause += ") ";
 				}
-				filterWhereClause += ") ";
 			}
 			
 			String referenceWhereClause = "";

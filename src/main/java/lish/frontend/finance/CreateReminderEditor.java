@@ -1,7 +1,6 @@
 package lish.frontend.finance;
 
 import java.text.MessageFormat;
-import java.time.LocalDate;
 import java.util.List;
 
 import lish.backend.order.SaveOrderTransaction;
@@ -9,7 +8,6 @@ import lish.frontend.order.AbstractOrderEditor;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderRef;
 import lish.model.order.OrderStatus;
-import lish.model.order.OrderView;
 import lish.model.sale.Invoice;
 import lish.model.sale.Reminder;
 import lish.model.sale.ReminderPosition;
@@ -21,7 +19,7 @@ import org.minimalj.repository.query.By;
 import org.minimalj.util.resources.Resources;
 
 /**
- * Creates a reminder for an overdue invoice: the open value of the invoice, its customer and the
+ * Creates a reminder for an open or partly paid invoice: the open value of the invoice, its customer and the
  * next dunning level of that invoice.
  */
 public class CreateReminderEditor extends AbstractOrderEditor<Reminder, ReminderPosition> {
@@ -31,22 +29,6 @@ public class CreateReminderEditor extends AbstractOrderEditor<Reminder, Reminder
 	@Override
 	protected boolean accept(Class<? extends OrderBase<?, ?>> clazz, OrderStatus status) {
 		return clazz == Invoice.class && (status == OrderStatus.open || status == OrderStatus.partly);
-	}
-
-	@Override
-	protected void updateEnabled(Object selectedObject, Class<? extends OrderBase<?, ?>> orderClass, OrderStatus orderStatus) {
-		boolean enabled = accept(orderClass, orderStatus);
-		if (enabled) {
-			LocalDate dueDate = null;
-			if (selectedObject instanceof Invoice selectedInvoice) {
-				dueDate = selectedInvoice.dueDate;
-			} else if (selectedObject instanceof OrderView view) {
-				dueDate = view.dueDate;
-			}
-			// only overdue invoices are reminded
-			enabled = dueDate != null && dueDate.isBefore(LocalDate.now());
-		}
-		setEnabled(enabled);
 	}
 
 	@Override

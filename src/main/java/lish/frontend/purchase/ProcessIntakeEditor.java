@@ -326,7 +326,7 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 
 	protected void addSerialNumberFormElement(Form<IntakePosition> form, IntakePosition rowPosition) {
 		if (rowPosition.purchasePosition != null && rowPosition.purchasePosition.article != null) {
-			if (rowPosition.purchasePosition.article.articleBase.getSerialNumberHandling() == ArticleBase.SerialNumberHandling.inStock) {
+			if (rowPosition.purchasePosition.article.articleBase.getSerialNumberHandling() != ArticleBase.SerialNumberHandling.none) {
 				// Rows with serial numbers show captions again, also below the first row.
 				form.setIgnoreCaption(false);
 				ProcessDeliveryEditor.SerialNumbersFormElement serialNumbersFormElement = new ProcessDeliveryEditor.SerialNumbersFormElement(rowPosition, IntakePosition.$.serialNumbers);

@@ -1,7 +1,6 @@
 package lish.frontend.sale;
 
 import java.text.MessageFormat;
-import java.util.List;
 import java.util.Objects;
 
 import lish.backend.finance.PaymentTransaction;
@@ -19,7 +18,6 @@ import lish.model.sale.SalePosition;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.model.Rendering;
-import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.util.CloneHelper;
 import org.minimalj.util.resources.Resources;
 
@@ -113,15 +111,6 @@ public class SaleCreator extends OrderEditor<Sale, SalePosition> {
 		}
 		
 		sale.discount = Discount.getPresetDiscount();
-	}
-
-	@Override
-	protected void validateOrder(Sale sale, List<ValidationMessage> validationMessages) {
-		super.validateOrder(sale, validationMessages);
-		// the invoice of a sale paid by invoice or prepayment goes to the customer
-		if (sale.paymentType == Person.PaymentType.invoice || sale.paymentType == Person.PaymentType.prepayment) {
-			validatePersonNotEmpty(sale, validationMessages);
-		}
 	}
 
 	@Override

@@ -103,10 +103,6 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 		if (sale.getOrderStatus() == null) {
 			validationMessages.add(Validation.createEmptyValidationMessage(Sale.$.getOrderStatus()));
 		}
-		// as in SaleCreator: the invoice goes to the customer
-		if (sale.paymentType == Person.PaymentType.invoice || sale.paymentType == Person.PaymentType.prepayment) {
-			validatePersonNotEmpty(sale, validationMessages);
-		}
 		if (sale.hasManyDeliveries()) {
 			// Ids that are null or not positive mark positions not yet stored. These may only be
 			// added while the selected delivery is open or draft.

@@ -45,9 +45,7 @@ public class ArticleBase extends Dbo implements Rendering {
 	public enum SerialNumberHandling {
 		none,
 		@Comment("Seriennummern werden beim Eingang erfasst und am Lager geführt")
-		inStock,
-		@Comment("Seriennummern werden erst bei der Lieferung erfasst")
-		onDelivery;
+		inStock;
 	}
 
 	public boolean stockable() {
