@@ -17,19 +17,8 @@ import org.minimalj.transaction.Transaction;
  * in the account currency. For a group the bookings of all accounts in its range are summed.
  * from and to are optional (inclusive).
  */
-public class AccountSaldoSumTransaction implements Transaction<BigDecimal> {
+public record AccountSaldoSumTransaction(Account account, LocalDate from, LocalDate to, boolean ccy) implements Transaction<BigDecimal> {
 	private static final long serialVersionUID = 1L;
-
-	private final Account account;
-	private final LocalDate from, to;
-	private final boolean ccy;
-
-	public AccountSaldoSumTransaction(Account account, LocalDate from, LocalDate to, boolean ccy) {
-		this.account = account;
-		this.from = from;
-		this.to = to;
-		this.ccy = ccy;
-	}
 
 	@Override
 	public BigDecimal execute() {

@@ -16,14 +16,8 @@ import org.minimalj.transaction.Transaction;
  * purchase position that goes through an intake is received completely, partly when some intake
  * is closed. Returns the updated purchase.
  */
-public class UpdatePurchaseIntakeStatusTransaction implements Transaction<Purchase> {
+public record UpdatePurchaseIntakeStatusTransaction(Purchase purchase) implements Transaction<Purchase> {
 	private static final long serialVersionUID = 1L;
-
-	private final Purchase purchase;
-
-	public UpdatePurchaseIntakeStatusTransaction(Purchase purchase) {
-		this.purchase = purchase;
-	}
 
 	@Override
 	public Purchase execute() {

@@ -17,7 +17,7 @@ public class AccountTablePage extends TablePage<Account> {
 
 	@Override
 	protected Object[] getColumns() {
-		return new Object[] { Account.$.number, Account.$.name, Account.$.currency, Account.$.saldo, Account.$.saldoCcy };
+		return new Object[] { Account.$.number, Account.$.name, Account.$.currency, Account.$.saldo };
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package lish.model.common;
 
 import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.NotEmpty;
-import org.minimalj.model.annotation.Size;
 
 /**
  * Number range, one row per NumberType.
@@ -14,9 +13,6 @@ public class Numbering {
 
 	@NotEmpty
 	public NumberType type;
-
-	@Size(20)
-	public String prefix;
 
 	@NotEmpty
 	public Integer nextNumber = 1;
