@@ -69,8 +69,4 @@ public class AccountTrxView {
 	 * The reversal booking when this booking was reversed.
 	 */
 	public AccountTrx.AccountTrxRef storno;
-
-	public boolean isStorno() {
-		return storno != null || (amount != null && amount.signum() < 0);
-	}
 }

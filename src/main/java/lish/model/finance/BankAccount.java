@@ -5,7 +5,6 @@ import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.AutoIncrement;
 import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.NotEmpty;
-import org.minimalj.model.annotation.Size;
 
 /**
  * Marks a liquid account as bank account. Shares the id with its Account.
@@ -20,7 +19,4 @@ public class BankAccount implements Code {
 	@NotEmpty
 	@Comment("Konto für Einzahlungen auf Rechnungen (QR-Rechnung)")
 	public Boolean invoiceAccount = Boolean.FALSE;
-
-	@Size(34)
-	public String iban;
 }

@@ -1,18 +1,15 @@
 package lish.model.finance;
 
-import java.math.BigDecimal;
-
 import org.minimalj.backend.Backend;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.annotation.Comment;
-import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
 import org.minimalj.repository.query.By;
 
 /**
- * Skonto: percent off when paid within days.
+ * Skonto, with the text printed on the invoice.
  */
 public class Discount implements Rendering {
 	public static final Discount $ = Keys.of(Discount.class);
@@ -23,11 +20,6 @@ public class Discount implements Rendering {
 	@NotEmpty
 	@Comment("Text auf der Rechnung, z.B. 2% Skonto bei Zahlung innert 10 Tagen")
 	public String text;
-
-	@Decimal(2)
-	public BigDecimal percent;
-
-	public Integer days;
 
 	@Comment("Wird bei neuen Verkäufen und Rechnungen vorgeschlagen")
 	public Boolean preset = Boolean.FALSE;

@@ -10,7 +10,6 @@ import lish.LisheaneAuthentication;
 import lish.frontend.order.AbstractOrderEditor;
 import lish.frontend.order.OrderPage;
 import lish.model.admin.Department;
-import lish.model.admin.User;
 import lish.model.common.DboBase;
 import lish.model.person.Person;
 import lish.model.person.PersonView;
@@ -108,10 +107,7 @@ public abstract class OrderBase<O extends OrderBase<O, P>, P extends PositionBas
 	 */
 	public void init() {
 		date = LocalDate.now();
-		User user = LisheaneAuthentication.getUser();
-		if (user != null && !user.departments.isEmpty()) {
-			department = user.departments.get(0);
-		}
+		department = LisheaneAuthentication.getUser().departments.get(0);
 	}
 
 	/**
@@ -143,16 +139,10 @@ public abstract class OrderBase<O extends OrderBase<O, P>, P extends PositionBas
 	}
 
 	/**
-	 * Only orders of the departments of the user are visible.
+	 * All orders are visible; Order restricts them to the departments of the user.
 	 */
 	public Criteria visible() {
-		User user = LisheaneAuthentication.getUser();
-		Criteria criteria = null;
-		for (Department department : user != null ? user.departments : List.<Department> of()) {
-			Criteria departmentCriteria = By.field(getKeys().department, department);
-			criteria = criteria == null ? departmentCriteria : criteria.or(departmentCriteria);
-		}
-		return criteria != null ? criteria : By.ALL;
+		return By.ALL;
 	}
 
 	public abstract AbstractOrderEditor<?, ?> createEditor();
