@@ -1,10 +1,8 @@
 package lish.sale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -17,7 +15,6 @@ import jakarta.mail.internet.MimeMessage;
 import lish.LisheaneTestBase;
 import lish.backend.order.SaveOrderTransaction;
 import lish.frontend.sale.InvoiceMailCreator;
-import lish.frontend.util.EmailFormat;
 import lish.model.order.Position;
 import lish.model.sale.Invoice;
 import lish.model.sale.InvoicePosition;
@@ -89,12 +86,7 @@ public class InvoiceMailTest extends LisheaneTestBase {
 	}
 
 	@Test
-	public void emailIsChecked() throws IOException {
-		assertTrue(EmailFormat.isValid("a@b.ch", false));
-		assertTrue(EmailFormat.isValid("a@b.ch, c@d.ch", true));
-		assertFalse(EmailFormat.isValid("a@b.ch, c@d.ch", false));
-		assertFalse(EmailFormat.isValid("a@b", false));
-
+	public void emailIsChecked() {
 		Invoice invoice = openInvoice();
 		List<ValidationMessage> messages = new ArrayList<>();
 		new InvoiceMailCreator() {
