@@ -96,6 +96,17 @@ public class Lisheane extends Application {
 			}
 		});
 		sale.add(new OrderTablePage<>(Delivery.$) {
+			// OrderLoader loads no person and no value for this class
+			@Override
+			protected java.util.Collection<Object> createPersonColumns() {
+				return List.of();
+			}
+
+			@Override
+			protected java.util.Collection<Object> getAdditionalColumns() {
+				return List.of();
+			}
+
 			@Override
 			public void addNewOrderAction(ActionGroup actions) {
 			}
@@ -121,6 +132,17 @@ public class Lisheane extends Application {
 			}
 		});
 		purchase.add(new OrderTablePage<>(Intake.$) {
+			// OrderLoader loads no person and no value for this class
+			@Override
+			protected java.util.Collection<Object> createPersonColumns() {
+				return List.of();
+			}
+
+			@Override
+			protected java.util.Collection<Object> getAdditionalColumns() {
+				return List.of();
+			}
+
 			@Override
 			public void addNewOrderAction(ActionGroup actions) {
 			}

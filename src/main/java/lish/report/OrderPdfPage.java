@@ -77,8 +77,8 @@ public class OrderPdfPage implements Page {
 		try (PDDocument document = new PDDocument()) {
 			PdfWriter writer = new PdfWriter(document);
 
-			if (!StringUtils.isEmpty(order.address)) {
-				for (String line : order.address.split("\\R")) {
+			if (!StringUtils.isEmpty(order.getAddressDisplay())) {
+				for (String line : order.getAddressDisplay().split("\\R")) {
 					writer.text(LEFT + 300, line, false);
 					writer.newLine();
 				}

@@ -9,6 +9,7 @@ import lish.backend.finance.BilanzLoader;
 import lish.model.finance.Account;
 
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.Frontend.FormContent;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.page.TablePage;
@@ -45,8 +46,8 @@ public class BalanceReportPage extends TablePage<BalanceReportPage.AccountReport
 	protected FormContent getOverview() {
 		Form<ReportDates> form = new Form<>(Form.EDITABLE, 2);
 		form.line(ReportDates.$.date, ReportDates.$.previousDate);
-		// a change reloads the table (and its column headers)
-		form.setChangeListener(f -> refresh());
+		// a change shows the page again, so the title, the table and its column headers follow the dates
+		form.setChangeListener(f -> Frontend.show(this));
 		form.setObject(dates);
 		return form.getContent();
 	}

@@ -27,7 +27,10 @@ public class SaleConfirmationCreator {
 			line($.email);
 			line($.note);
 			line(new TextFormElement(new PreviewProperty(key.getClass(), "previewSubject", order -> MailUtil.getSubject(order))));
-			line(new TextFormElement(new PreviewProperty(key.getClass(), "previewText", order -> MailUtil.getText(order)), 8));
+			PreviewProperty previewText = new PreviewProperty(key.getClass(), "previewText", order -> MailUtil.getText(order));
+			line(new TextFormElement(previewText, 8));
+			// the text shows the note, so it follows the note as typed
+			addDependency($.note, previewText);
 		}
 	}
 
