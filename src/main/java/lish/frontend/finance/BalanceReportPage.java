@@ -39,7 +39,8 @@ public class BalanceReportPage extends TablePage<BalanceReportPage.AccountReport
 
 	@Override
 	public String getTitle() {
-		return Resources.getString(BalanceReportPage.class) + " " + DateUtils.format(dates.date);
+		// as the saldo column header: no date while the field is empty or invalid
+		return Resources.getString(BalanceReportPage.class) + (dates.date != null && !InvalidValues.isInvalid(dates.date) ? " " + DateUtils.format(dates.date) : "");
 	}
 
 	@Override
