@@ -9,6 +9,7 @@ import lish.backend.finance.BilanzLoader;
 import lish.model.finance.Account;
 
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.Frontend.FormContent;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.page.TablePage;
@@ -38,15 +39,16 @@ public class BalanceReportPage extends TablePage<BalanceReportPage.AccountReport
 
 	@Override
 	public String getTitle() {
-		return Resources.getString(BalanceReportPage.class) + " " + DateUtils.format(dates.date);
+		// as the saldo column header: no date while the field is empty or invalid
+		return Resources.getString(BalanceReportPage.class) + (dates.date != null && !InvalidValues.isInvalid(dates.date) ? " " + DateUtils.format(dates.date) : "");
 	}
 
 	@Override
 	protected FormContent getOverview() {
 		Form<ReportDates> form = new Form<>(Form.EDITABLE, 2);
 		form.line(ReportDates.$.date, ReportDates.$.previousDate);
-		// a change reloads the table (and its column headers)
-		form.setChangeListener(f -> refresh());
+		// a change shows the page again, so the title, the table and its column headers follow the dates
+		form.setChangeListener(f -> Frontend.show(this));
 		form.setObject(dates);
 		return form.getContent();
 	}
