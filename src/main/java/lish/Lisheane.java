@@ -1,6 +1,7 @@
 package lish;
 
 import java.math.BigDecimal;
+import java.util.Collection;
 import java.util.List;
 
 import lish.backend.finance.InitializeAccountsTransaction;
@@ -28,6 +29,8 @@ import lish.model.finance.BankAccount;
 import lish.model.finance.BusinessYear;
 import lish.model.finance.Discount;
 import lish.model.finance.Vat;
+import lish.model.finance.VatType;
+import lish.model.order.OrderView;
 import lish.model.person.Person;
 import lish.model.person.PersonRelation;
 import lish.model.purchase.Bill;
@@ -59,6 +62,7 @@ import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.impl.web.WebServer;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.repository.query.By;
+import org.minimalj.transaction.Transaction;
 import org.minimalj.util.resources.Resources;
 
 /**
@@ -96,17 +100,6 @@ public class Lisheane extends Application {
 			}
 		});
 		sale.add(new OrderTablePage<>(Delivery.$) {
-			// OrderLoader loads no person and no value for this class
-			@Override
-			protected java.util.Collection<Object> createPersonColumns() {
-				return List.of();
-			}
-
-			@Override
-			protected java.util.Collection<Object> getAdditionalColumns() {
-				return List.of();
-			}
-
 			@Override
 			public void addNewOrderAction(ActionGroup actions) {
 			}
@@ -114,8 +107,8 @@ public class Lisheane extends Application {
 		sale.add(new InvoiceTablePage());
 		sale.add(new OrderTablePage<>(Reminder.$) {
 			@Override
-			protected java.util.Collection<Object> getAdditionalColumns() {
-				return List.of(lish.model.order.OrderView.$.dunningLevel, lish.model.order.OrderView.$.value);
+			protected Collection<Object> getAdditionalColumns() {
+				return List.of(OrderView.$.dunningLevel, OrderView.$.value);
 			}
 
 			@Override
@@ -132,17 +125,6 @@ public class Lisheane extends Application {
 			}
 		});
 		purchase.add(new OrderTablePage<>(Intake.$) {
-			// OrderLoader loads no person and no value for this class
-			@Override
-			protected java.util.Collection<Object> createPersonColumns() {
-				return List.of();
-			}
-
-			@Override
-			protected java.util.Collection<Object> getAdditionalColumns() {
-				return List.of();
-			}
-
 			@Override
 			public void addNewOrderAction(ActionGroup actions) {
 			}
@@ -236,7 +218,7 @@ public class Lisheane extends Application {
 	 * Settings, VAT rates, one department with the first user, the number ranges, one stock and
 	 * the chart of accounts with its bank accounts.
 	 */
-	public static class InitialDataTransaction implements org.minimalj.transaction.Transaction<Void> {
+	public static class InitialDataTransaction implements Transaction<Void> {
 		private static final long serialVersionUID = 1L;
 
 		@Override
@@ -251,7 +233,7 @@ public class Lisheane extends Application {
 			settings.country = "CH";
 			settings.centRounding = Settings.CentRounding.cent5;
 			settings.rounding = Settings.Rounding.mathematical;
-			settings.defaultVatType = lish.model.finance.VatType.included;
+			settings.defaultVatType = VatType.included;
 			settings.defaultVat = normal;
 			settings.saleCreateInvoice = true;
 			settings.saleCreateStatus = Settings.CreateStatus.proposeOpen;

@@ -7,11 +7,14 @@ import java.util.List;
 import lish.backend.order.OrderLoader;
 import lish.backend.order.OrderLoader.OrderFilter;
 import lish.backend.order.OrderLoader.PersonOrderFilter;
+import lish.model.admin.Department;
+import lish.model.order.Order;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
 import lish.model.order.OrderView;
 import lish.model.order.PositionBase;
 import lish.model.person.Person;
+import lish.model.sale.Reminder;
 import lish.model.sale.Sale;
 
 import org.minimalj.backend.Backend;
@@ -22,6 +25,7 @@ import org.minimalj.frontend.editor.Editor;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.page.TablePage;
+import org.minimalj.model.Keys;
 import org.minimalj.util.resources.Resources;
 
 /**
@@ -49,10 +53,6 @@ public abstract class OrderTablePage<O extends OrderBase<O, P>, P extends Positi
 		return (Class<? extends OrderBase<?, ?>>) key.getClass();
 	}
 
-	public OrderFilter getFilter() {
-		return filter;
-	}
-
 	@Override
 	public String getTitle() {
 		// plural titles (e.g. SaleTablePage = Verkäufe), the navigation groups carry the singular names
@@ -70,12 +70,13 @@ public abstract class OrderTablePage<O extends OrderBase<O, P>, P extends Positi
 		return columns.toArray();
 	}
 
+	// OrderLoader loads the person and the value of an Order, the customer of a Reminder
 	protected Collection<Object> createPersonColumns() {
-		return List.of(OrderView.$.getPerson());
+		return $ instanceof Order || $ instanceof Reminder ? List.of(OrderView.$.getPerson()) : List.of();
 	}
 
 	protected Collection<Object> getAdditionalColumns() {
-		return List.of(OrderView.$.value);
+		return $ instanceof Order ? List.of(OrderView.$.value) : List.of();
 	}
 
 	@Override
@@ -111,11 +112,11 @@ public abstract class OrderTablePage<O extends OrderBase<O, P>, P extends Positi
 	 * for sales, the sale type.
 	 */
 	public static class OrderFilterModel {
-		public static final OrderFilterModel $ = org.minimalj.model.Keys.of(OrderFilterModel.class);
+		public static final OrderFilterModel $ = Keys.of(OrderFilterModel.class);
 
 		public Integer year;
 		public OrderStatus status;
-		public lish.model.admin.Department department;
+		public Department department;
 		public Sale.SaleType saleType;
 	}
 

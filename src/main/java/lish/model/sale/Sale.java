@@ -163,10 +163,6 @@ public class Sale extends Order<Sale, SalePosition> {
 		return new Selection<>(delivery, deliveries != null ? deliveries : List.of());
 	}
 
-	public void setDeliverySelection(Selection<Delivery> deliverySelection) {
-		this.delivery = deliverySelection != null ? deliverySelection.selectedValue : null;
-	}
-
 	/**
 	 * Sets qtyDelivered (closed deliveries) and qtyInvoiced (invoices not cancelled) of every
 	 * stored position.
