@@ -40,6 +40,7 @@ import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.model.ViewUtils;
+import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 import org.minimalj.util.resources.Resources;
 
@@ -264,5 +265,25 @@ public class PurchaseAndBillTest extends LisheaneTestBase {
 		assertEquals(Invoice.InvoiceStatus.paid, bill.status);
 		assertEquals(0, bill.getValueOpen().signum());
 		assertEquals(List.of("bill 4200/1000 9.25", "bill 1170/1000 0.75"), bookings(bill));
+	}
+
+	@Test
+	public void purchaseAndFreeBillNeedAPerson() {
+		List<ValidationMessage> messages = new ArrayList<>();
+		Purchase purchase = purchase(Purchase.PurchaseStatus.open);
+		new PurchaseEditor() {
+			{
+				validate(purchase, messages);
+				assertTrue(messages.isEmpty());
+				purchase.setPerson((Person) null);
+				validate(purchase, messages);
+			}
+		};
+		new BillCreator(false) {
+			{
+				validate(new Bill(), messages);
+			}
+		};
+		assertEquals(List.of("supplier", "supplier"), messages.stream().map(m -> m.getProperty().getName()).toList());
 	}
 }

@@ -23,6 +23,7 @@ import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.model.ViewUtils;
+import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
 import org.minimalj.util.StringUtils;
@@ -80,6 +81,15 @@ public class BillCreator extends OrderEditor<Bill, BillPosition> {
 		billPosition.copy(position);
 		billPosition.bill = bill;
 		bill.positions.add(billPosition);
+	}
+
+	@Override
+	protected void validateOrder(Bill bill, List<ValidationMessage> validationMessages) {
+		super.validateOrder(bill, validationMessages);
+		// as the form marks it: without a purchase a person must be chosen
+		if (!basedOnPurchase) {
+			validatePersonNotEmpty(bill, validationMessages);
+		}
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.model.ViewUtils;
+import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 import org.minimalj.util.EqualsHelper;
 import org.minimalj.util.resources.Resources;
@@ -81,6 +82,12 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 	}
 
 	@Override
+	protected String getResourceName() {
+		// started on a purchase's page the editor edits that purchase
+		return getSelectedOrder() != null ? "PurchaseEditor.edit" : super.getResourceName();
+	}
+
+	@Override
 	protected Form<Purchase> createForm() {
 		return new PurchaseForm(getObject().id == null, getObject().status);
 	}
@@ -130,6 +137,12 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void validateOrder(Purchase purchase, List<ValidationMessage> validationMessages) {
+		super.validateOrder(purchase, validationMessages);
+		validatePersonNotEmpty(purchase, validationMessages);
 	}
 
 	@Override

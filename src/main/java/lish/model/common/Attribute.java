@@ -6,6 +6,7 @@ import java.util.Optional;
 
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
+import org.minimalj.model.validation.InvalidValues;
 import org.minimalj.util.StringUtils;
 
 /**
@@ -20,11 +21,19 @@ public class Attribute {
 	public String value;
 
 	public BigDecimal getBigDecimal() {
-		return !StringUtils.isBlank(value) ? new BigDecimal(value.trim()) : null;
+		try {
+			return !StringUtils.isBlank(value) ? new BigDecimal(value.trim()) : null;
+		} catch (NumberFormatException x) {
+			return InvalidValues.createInvalidBigDecimal(value);
+		}
 	}
 
 	public Integer getInteger() {
-		return !StringUtils.isBlank(value) ? Integer.valueOf(value.trim()) : null;
+		try {
+			return !StringUtils.isBlank(value) ? Integer.valueOf(value.trim()) : null;
+		} catch (NumberFormatException x) {
+			return InvalidValues.createInvalidInteger(value);
+		}
 	}
 
 	/**
@@ -43,6 +52,7 @@ public class Attribute {
 			attributes.add(a);
 			return a;
 		});
-		attribute.value = value instanceof BigDecimal b ? b.toPlainString() : value.toString();
+		// text typed into a number field stays text, so the getters report it invalid
+		attribute.value = InvalidValues.isInvalid(value) ? InvalidValues.getInvalidValue(value) : value instanceof BigDecimal b ? b.toPlainString() : value.toString();
 	}
 }
