@@ -60,14 +60,8 @@ public class PersonEditor extends Editor<Person, Person> {
 		return Backend.execute(new SavePersonTransaction(object));
 	}
 
-	public static class SavePersonTransaction implements Transaction<Person> {
+	public record SavePersonTransaction(Person person) implements Transaction<Person> {
 		private static final long serialVersionUID = 1L;
-
-		private final Person person;
-
-		public SavePersonTransaction(Person person) {
-			this.person = person;
-		}
 
 		@Override
 		public Person execute() {

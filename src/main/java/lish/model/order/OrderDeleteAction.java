@@ -62,16 +62,8 @@ public class OrderDeleteAction extends AbstractOrderEditor {
 		}
 	}
 
-	public static class OrderDeleteTransaction implements Transaction<Void> {
+	public record OrderDeleteTransaction(Class<?> clazz, Object id) implements Transaction<Void> {
 		private static final long serialVersionUID = 1L;
-
-		private final Class<?> clazz;
-		private final Object id;
-
-		public OrderDeleteTransaction(Class<?> clazz, Object id) {
-			this.clazz = clazz;
-			this.id = id;
-		}
 
 		@Override
 		public Void execute() {
