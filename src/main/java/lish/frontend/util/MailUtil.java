@@ -41,9 +41,6 @@ public class MailUtil {
 	 * order's PDF attached.
 	 */
 	public void send(OrderBase<?, ?> order, String to) {
-		if (StringUtils.isEmpty(to)) {
-			throw new IllegalArgumentException("Keine E-Mail Adresse für " + OrderPdfPage.getDocumentTitle(order));
-		}
 		Properties properties = new Properties();
 		properties.put("mail.smtp.host", Configuration.get("LisheaneSmtpHost", "localhost"));
 		properties.put("mail.smtp.port", Configuration.get("LisheaneSmtpPort", "3025"));
