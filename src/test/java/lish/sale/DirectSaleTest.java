@@ -158,6 +158,11 @@ public class DirectSaleTest extends LisheaneTestBase {
 				messages.clear();
 				validateOrder(s, messages);
 				assertTrue(messages.isEmpty());
+				// an article without quantity is refused as in the other order editors
+				s.positions.add(position(s, Backend.findOne(Article.class, By.field(Article.$.number, "A1")), "1"));
+				s.positions.get(0).qty = null;
+				validate(s, messages);
+				assertEquals("positions.[0].qty", messages.get(0).getProperty().getPath());
 			}
 		};
 	}

@@ -169,6 +169,8 @@ public class SaleTest extends LisheaneTestBase {
 		Delivery delivery = Backend.find(Delivery.class, By.field(Delivery.$.sale, draft)).get(0);
 		assertEquals(Delivery.DeliveryStatus.open, delivery.status);
 		assertEquals(2, delivery.positions.size());
+		// the removed position is deleted, its delivery line first
+		assertEquals(3, Backend.count(SalePosition.class, By.ALL));
 		assertEquals("Lampe", delivery.positions.get(0).salePosition.text);
 		assertEquals(0, new BigDecimal(3).compareTo(delivery.positions.get(0).qty));
 		assertEquals(0, new BigDecimal(5).compareTo(delivery.positions.get(1).qty));

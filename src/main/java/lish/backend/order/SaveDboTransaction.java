@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import lish.model.order.OrderBase;
 import lish.model.order.PositionBase;
@@ -31,7 +29,6 @@ import org.minimalj.util.IdUtils;
  */
 public class SaveDboTransaction<T> implements Transaction<T> {
 	private static final long serialVersionUID = 1L;
-	private static final Logger LOG = Logger.getLogger(SaveDboTransaction.class.getName());
 
 	protected final T dbo;
 	protected final T dbo$;
@@ -145,12 +142,7 @@ public class SaveDboTransaction<T> implements Transaction<T> {
 		for (Object storedPosition : storedPositions) {
 			Object storedId = IdUtils.getId(storedPosition);
 			if (positions.stream().noneMatch(p -> Objects.equals(IdUtils.getId(p), storedId))) {
-				try {
-					repository().delete(storedPosition);
-				} catch (RuntimeException x) {
-					// still referenced (for example by an invoice position): the row is kept
-					LOG.log(Level.WARNING, "Position " + storedId + " nicht gelöscht", x);
-				}
+				repository().delete(storedPosition);
 			}
 		}
 	}

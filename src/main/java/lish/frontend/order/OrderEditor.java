@@ -82,13 +82,14 @@ public abstract class OrderEditor<O extends Order<O, P>, P extends Position<P, O
 	@Override
 	protected void validate(O order, List<ValidationMessage> validationMessages) {
 		super.validate(order, validationMessages);
+		validatePositions(order, validationMessages);
 		validateOrder(order, validationMessages);
 	}
 
 	/**
-	 * Positions with an article or a text need a quantity.
+	 * Positions with an article or a text need a quantity, also where validateOrder is overridden.
 	 */
-	protected void validateOrder(O order, List<ValidationMessage> validationMessages) {
+	private void validatePositions(O order, List<ValidationMessage> validationMessages) {
 		for (P position : order.positions) {
 			if (position.type != null && position.type.isTotalModification()) {
 				continue;
@@ -102,6 +103,10 @@ public abstract class OrderEditor<O extends Order<O, P>, P extends Position<P, O
 				return;
 			}
 		}
+	}
+
+	protected void validateOrder(O order, List<ValidationMessage> validationMessages) {
+		// nothing by default
 	}
 
 	protected void validatePersonNotEmpty(O order, List<ValidationMessage> validationMessages) {

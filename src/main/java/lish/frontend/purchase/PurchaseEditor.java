@@ -179,11 +179,15 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 
 			if (purchase.id != null) { // intake only refresh when existing purchase
 				for (Intake intake : intakes) {
-					// Intake lines whose purchase position no longer exists leave the intake; saving
-					// it now deletes them, before the purchase deletes their purchase positions.
 					intake.positions = new ArrayList<>(intake.positions);
-					if (intake.positions.removeIf(intakePosition -> !purchase.positions.stream().anyMatch(purchasePosition -> EqualsHelper.equalsById(intakePosition.purchasePosition, purchasePosition)))) {
-						new SaveOrderTransaction<>(intake).reload(false).execute();
+					for (IntakePosition intakePosition : List.copyOf(intake.positions)) {
+						// Intake lines whose purchase position no longer exists are deleted.
+						boolean deleted = !purchase.positions.stream().anyMatch(purchasePosition -> EqualsHelper.equalsById(intakePosition.purchasePosition, purchasePosition));
+						if (deleted) {
+							// out of the intake's list first, and gone before the purchase deletes its position
+							intake.positions.remove(intakePosition);
+							new SaveOrderTransaction<>(intake).reload(false).execute();
+						}
 					}
 				}
 				

@@ -95,6 +95,8 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 		// True when the open amounts of open invoices add up to the sale value; with 30 and 70
 		// open on a sale of 100 it is true. compareTo ignores scale, so 100 and 100.00 match.
 		sale.hasExactOpenInvoice = invoices.stream().filter(i -> i.status == OrderStatus.open).map(i -> i.getValueOpen()).reduce(BigDecimal.ZERO, BigDecimal::add).compareTo(sale.value) == 0;
+		// as in SaleCreator, so a prepayment is paid on saving; a paid invoice is not paid twice
+		sale.account = !sale.hasPaidInvoice ? Sale.getAccountSelection(sale.paymentType) : null;
 	}
 
 	@Override
@@ -188,10 +190,16 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 						delivery.status = Delivery.DeliveryStatus.open;
 					}
 				}
-				// Delivery positions whose sale position was removed from the sale are taken out
-				// of the delivery; saving the delivery after the sale deletes them (their link
-				// from the delivery must go before the row).
-				delivery.positions.removeIf(deliveryPosition -> deliveryPosition.id != null && !sale.positions.stream().anyMatch(salePosition -> EqualsHelper.equalsById(deliveryPosition.salePosition, salePosition)));
+				for (DeliveryPosition deliveryPosition : List.copyOf(delivery.positions)) {
+					// Delivery positions whose sale position was removed from the sale are
+					// deleted.
+					boolean deleted = !sale.positions.stream().anyMatch(salePosition -> EqualsHelper.equalsById(deliveryPosition.salePosition, salePosition));
+					if (deleted) {
+						// out of the delivery's list first, and gone before the sale deletes its position
+						delivery.positions.remove(deliveryPosition);
+						new SaveOrderTransaction<Delivery, DeliveryPosition>(delivery).reload(false).execute();
+					}
+				}
 			}
 		}
 		
