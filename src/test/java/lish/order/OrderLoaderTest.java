@@ -87,6 +87,7 @@ public class OrderLoaderTest extends LisheaneTestBase {
 		Purchase purchase = purchase();
 		Bill bill = Backend.execute(new BillCreatorTransaction(purchase));
 		Intake intake = Backend.find(Intake.class, By.ALL).get(0);
+		Backend.execute(new BillCreatorTransaction(purchase()));
 		purchase = Backend.read(Purchase.class, purchase.id);
 		assertEquals("[intake 1, bill 1]", related(purchase));
 		assertEquals("[purchase 1, intake 1]", related(Backend.read(Bill.class, bill.id)));

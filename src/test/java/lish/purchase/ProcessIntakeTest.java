@@ -162,6 +162,20 @@ public class ProcessIntakeTest extends LisheaneTestBase {
 	}
 
 	@Test
+	public void sameChargeAgainIsOneCharge() {
+		Article article = article(ArticleBase.SerialNumberHandling.none);
+		article.articleBase.charges = true;
+		Backend.update(article.articleBase);
+		for (int qty : new int[] { 3, 2 }) {
+			Intake object = processor.start(intakeOf(article, qty));
+			object.positions.get(0).articleCharge.charge = "CH-A";
+			processor.process(object, Delivery.ClosingAction.close);
+		}
+		assertEquals(1, StockQty.load(article).size());
+		assertQty(5, stockQty(article));
+	}
+
+	@Test
 	public void stockAndClosingChoiceAreRequired() {
 		Stock intakeStock = new Stock();
 		intakeStock.name = "Eingang";

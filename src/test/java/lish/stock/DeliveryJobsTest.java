@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import lish.LisheaneTestBase;
@@ -27,6 +28,7 @@ import lish.model.sale.Delivery;
 import lish.model.sale.Delivery.ClosingAction;
 import lish.model.sale.Delivery.DeliveryStatus;
 import lish.model.sale.DeliveryCondition;
+import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
@@ -38,7 +40,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.editor.Validator;
+import org.minimalj.model.Selection;
 import org.minimalj.model.ViewUtils;
+import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 
 /**
@@ -209,6 +213,43 @@ public class DeliveryJobsTest extends LisheaneTestBase {
 		SalePosition returned = Backend.read(Sale.class, sale.id).positions.get(2);
 		assertEquals(Position.PositionType.articleReturned, returned.type);
 		assertEquals(0, BigDecimal.ONE.negate().compareTo(returned.qty));
+	}
+
+	@Test
+	public void deliveryAndReturnNeedAStock() throws Exception {
+		Stock b = new Stock();
+		b.name = "Lager B";
+		b.type = Stock.StockType.stock;
+		Backend.insert(b);
+		StockTrxTransaction stockIn = new StockTrxTransaction();
+		stockIn.type = StockTrxType.correction;
+		stockIn.toArticle = ViewUtils.view(a1, new Position.PositionArticle());
+		stockIn.toQty = BigDecimal.ONE;
+		stockIn.toStock = Stock.StockRef.getActives(Stock.StockType.stock).stream().filter(s -> s.name.equals("Lager B")).findFirst().get();
+		Backend.execute(stockIn);
+
+		ProcessDeliveryEditor editor = new ProcessDeliveryEditor();
+		Delivery object = open(editor, deliveries().get(0));
+		DeliveryPosition position = object.positions.get(0);
+		position.selectedQty = new BigDecimal(5);
+		object.closingAction = ClosingAction.close;
+		assertEquals("[positions.[0].stockQtySelection]", messages(editor, object));
+		position.stockQtySelection = new Selection<>(position.stockQtySelection.values.get(0), position.stockQtySelection.values);
+		assertEquals("[]", messages(editor, object));
+		Delivery closed = ok(editor, object);
+		assertEquals(15, qty(a1, lager));
+
+		ReturnCreator returnCreator = new ReturnCreator();
+		object = open(returnCreator, closed);
+		object.positions.get(0).selectedQty = BigDecimal.ONE;
+		object.positions.get(0).stock = null;
+		assertEquals("[positions.[0].stock]", messages(returnCreator, object));
+	}
+
+	private static String messages(AbstractOrderEditor<?, ?> editor, Delivery object) throws Exception {
+		List<ValidationMessage> messages = new ArrayList<>();
+		call(editor, "validate", object, messages);
+		return messages.stream().map(m -> m.getProperty().getPath()).toList().toString();
 	}
 
 	@Test

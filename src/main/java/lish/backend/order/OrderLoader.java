@@ -228,6 +228,9 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 				if ($ instanceof Purchase) {
 					referenceWhereClause = " AND EXISTS (SELECT * FROM " + $(Intake.class) + " d WHERE d.id = ? AND d." + $(Intake.$.purchase) + " = o.id) ";
 					arguments.add(intake.id);
+				} else if ($ instanceof Bill) {
+					referenceWhereClause = " AND EXISTS (SELECT * FROM " + $(Intake.class) + " d, " + $(Purchase.class) + " pu WHERE d.id = ? AND d." + $(Intake.$.purchase) + " = pu.id AND pu." + $(Purchase.$.bill) + " = o.id) ";
+					arguments.add(intake.id);
 				}
 			} else if (reference instanceof Bill bill) {
 				if ($ instanceof Purchase) {

@@ -19,7 +19,7 @@ import org.minimalj.util.IdUtils;
 
 /**
  * Books one stock movement (StockTrx) dated today. Set the public fields, then execute. The article
- * charge is taken by its id, or found by article, charge and serial number, or inserted.
+ * charge is the first one stored with its article, charge and serial number, or inserted.
  */
 public class StockTrxTransaction implements Transaction<StockTrx> {
 	private static final long serialVersionUID = 1L;
@@ -69,14 +69,14 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 	}
 
 	private ArticleCharge articleCharge() {
-		if (articleCharge == null || articleCharge.id != null) {
+		if (articleCharge == null) {
 			return articleCharge;
 		}
 		if (articleCharge.article == null) {
 			Position.PositionArticle article = toArticle != null ? toArticle : fromArticle;
 			articleCharge.article = read(Article.class, IdUtils.getId(article));
 		}
-		ArticleCharge existing = find(ArticleCharge.class, By.field(ArticleCharge.$.article, articleCharge.article)).stream()
+		ArticleCharge existing = find(ArticleCharge.class, By.field(ArticleCharge.$.article, articleCharge.article).order(ArticleCharge.$.id)).stream()
 				.filter(c -> Objects.equals(c.charge, articleCharge.charge) && Objects.equals(c.serialNumber, articleCharge.serialNumber)).findFirst().orElse(null);
 		if (existing != null) {
 			articleCharge.id = existing.id;

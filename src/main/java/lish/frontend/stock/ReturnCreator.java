@@ -26,6 +26,7 @@ import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.Keys;
 import org.minimalj.model.properties.ChainedProperty;
+import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
@@ -87,6 +88,9 @@ public class ReturnCreator extends AbstractOrderEditor<Delivery, DeliveryPositio
 			DeliveryPosition p = delivery.positions.get(index);
 			if (p.selectedQty != null && (p.selectedQty.signum() < 0 || p.qty == null || p.selectedQty.compareTo(p.qty) > 0)) {
 				validationMessages.add(new ValidationMessage(positionProperty(index, DeliveryPosition.$.selectedQty), "Rücknahme höchstens der gelieferten Menge"));
+			}
+			if (p.selectedQty != null && p.selectedQty.signum() != 0 && p.stock == null && p.salePosition.article != null && p.salePosition.article.getArticle().articleBase.stockable()) {
+				validationMessages.add(new ValidationMessage(positionProperty(index, DeliveryPosition.$.stock), Validation.createEmptyValidationMessage(DeliveryPosition.$.stock).getFormattedText()));
 			}
 		}
 	}
