@@ -74,7 +74,7 @@ public class DirectSaleTest extends LisheaneTestBase {
 		Article a1 = article("A1", "10.00", ArticleBase.ArticleType.article);
 		Article a2 = article("A2", "5.00", ArticleBase.ArticleType.service);
 		StockTrxTransaction stockIn = new StockTrxTransaction();
-		stockIn.type = StockTrxType.correction;
+		stockIn.type = StockTrxType.purchase;
 		stockIn.toArticle = ViewUtils.view(a1, new Position.PositionArticle());
 		stockIn.toQty = new BigDecimal("10");
 		stockIn.toStock = Stock.StockRef.getActives(Stock.StockType.stock).get(0);

@@ -96,7 +96,7 @@ public class DeliveryJobsTest extends LisheaneTestBase {
 		article.articleBase.name = article.name;
 		article = Backend.read(Article.class, Backend.insert(article));
 		StockTrxTransaction stockIn = new StockTrxTransaction();
-		stockIn.type = StockTrxType.correction;
+		stockIn.type = StockTrxType.purchase;
 		stockIn.toArticle = ViewUtils.view(article, new Position.PositionArticle());
 		stockIn.toQty = new BigDecimal(inStock);
 		stockIn.toStock = lager;
@@ -222,7 +222,7 @@ public class DeliveryJobsTest extends LisheaneTestBase {
 		b.type = Stock.StockType.stock;
 		Backend.insert(b);
 		StockTrxTransaction stockIn = new StockTrxTransaction();
-		stockIn.type = StockTrxType.correction;
+		stockIn.type = StockTrxType.purchase;
 		stockIn.toArticle = ViewUtils.view(a1, new Position.PositionArticle());
 		stockIn.toQty = BigDecimal.ONE;
 		stockIn.toStock = Stock.StockRef.getActives(Stock.StockType.stock).stream().filter(s -> s.name.equals("Lager B")).findFirst().get();

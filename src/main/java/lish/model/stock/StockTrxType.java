@@ -1,5 +1,5 @@
 package lish.model.stock;
 
 public enum StockTrxType {
-	purchase, intake, sale, delivery, picking, returned, storno, correction;
+	purchase, sale, delivery, picking, returned;
 }
