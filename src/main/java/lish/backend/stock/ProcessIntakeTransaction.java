@@ -14,14 +14,8 @@ import org.minimalj.transaction.Transaction;
  * Closes a post-processed intake: saves it closed, books each position into the intake's stock
  * and updates the purchase's intake status.
  */
-public class ProcessIntakeTransaction implements Transaction<Intake> {
+public record ProcessIntakeTransaction(Intake intake) implements Transaction<Intake> {
 	private static final long serialVersionUID = 1L;
-
-	private final Intake intake;
-
-	public ProcessIntakeTransaction(Intake intake) {
-		this.intake = intake;
-	}
 
 	@Override
 	public Intake execute() {

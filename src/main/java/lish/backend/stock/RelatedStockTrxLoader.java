@@ -18,14 +18,8 @@ import org.minimalj.transaction.Transaction;
  * The stock movements of a delivery's positions (picking, delivery, return and their
  * reversals) as OrderView rows for the related orders of the delivery's page.
  */
-public class RelatedStockTrxLoader implements Transaction<List<OrderView>> {
+public record RelatedStockTrxLoader(Delivery delivery) implements Transaction<List<OrderView>> {
 	private static final long serialVersionUID = 1L;
-
-	private final Delivery delivery;
-
-	public RelatedStockTrxLoader(Delivery delivery) {
-		this.delivery = delivery;
-	}
 
 	@Override
 	public List<OrderView> execute() {
