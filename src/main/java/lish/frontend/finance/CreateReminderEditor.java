@@ -19,8 +19,8 @@ import org.minimalj.repository.query.By;
 import org.minimalj.util.resources.Resources;
 
 /**
- * Creates a reminder for an open or partly paid invoice: the open value of the invoice, its customer and the
- * next dunning level of that invoice.
+ * Creates a reminder for an open or partly paid invoice: the open value of the invoice, its
+ * customer and the next dunning level of that invoice.
  */
 public class CreateReminderEditor extends AbstractOrderEditor<Reminder, ReminderPosition> {
 
