@@ -193,14 +193,17 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 			if (purchase.id != null) { // intake only refresh when existing purchase
 				for (Intake intake : intakes) {
 					intake.positions = new ArrayList<>(intake.positions);
+					boolean changed = false;
 					for (IntakePosition intakePosition : List.copyOf(intake.positions)) {
 						// Intake lines whose purchase position no longer exists are deleted.
 						boolean deleted = !purchase.positions.stream().anyMatch(purchasePosition -> EqualsHelper.equalsById(intakePosition.purchasePosition, purchasePosition));
 						if (deleted) {
-							// out of the intake's list first, and gone before the purchase deletes its position
-							intake.positions.remove(intakePosition);
-							new SaveOrderTransaction<>(intake).reload(false).execute();
+							changed |= intake.positions.remove(intakePosition);
 						}
+					}
+					if (changed) {
+						// saving the intake deletes its removed lines before the purchase deletes their positions
+						new SaveOrderTransaction<>(intake).reload(false).execute();
 					}
 				}
 				

@@ -186,15 +186,18 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 						delivery.status = Delivery.DeliveryStatus.open;
 					}
 				}
+				boolean changed = false;
 				for (DeliveryPosition deliveryPosition : List.copyOf(delivery.positions)) {
 					// Delivery positions whose sale position was removed from the sale are
 					// deleted.
 					boolean deleted = !sale.positions.stream().anyMatch(salePosition -> EqualsHelper.equalsById(deliveryPosition.salePosition, salePosition));
 					if (deleted) {
-						// out of the delivery's list first, and gone before the sale deletes its position
-						delivery.positions.remove(deliveryPosition);
-						new SaveOrderTransaction<Delivery, DeliveryPosition>(delivery).reload(false).execute();
+						changed |= delivery.positions.remove(deliveryPosition);
 					}
+				}
+				if (changed) {
+					// saving the delivery deletes its removed lines before the sale deletes their positions
+					new SaveOrderTransaction<Delivery, DeliveryPosition>(delivery).reload(false).execute();
 				}
 			}
 		}
