@@ -91,12 +91,12 @@ public class InvoiceMailTest extends LisheaneTestBase {
 		List<ValidationMessage> messages = new ArrayList<>();
 		new InvoiceMailCreator() {
 			{
-				for (String email : new String[] { null, "kein-mail", "a@b.ch, c@d.ch" }) {
+				for (String email : new String[] { null, "   ", "kein-mail", "a@b.ch, c@d.ch" }) {
 					invoice.email = email;
 					validateOrder(invoice, messages);
 				}
 			}
 		};
-		assertEquals(3, messages.size());
+		assertEquals(4, messages.size());
 	}
 }

@@ -216,7 +216,7 @@ public class DeliveryJobsTest extends LisheaneTestBase {
 	}
 
 	@Test
-	public void deliveryAndReturnNeedAStock() throws Exception {
+	public void pickingDeliveryAndReturnNeedAStock() throws Exception {
 		Stock b = new Stock();
 		b.name = "Lager B";
 		b.type = Stock.StockType.stock;
@@ -227,6 +227,10 @@ public class DeliveryJobsTest extends LisheaneTestBase {
 		stockIn.toQty = BigDecimal.ONE;
 		stockIn.toStock = Stock.StockRef.getActives(Stock.StockType.stock).stream().filter(s -> s.name.equals("Lager B")).findFirst().get();
 		Backend.execute(stockIn);
+
+		// A1 lies in two stocks: none is chosen for its 5 to pick
+		PickingEditor picking = new PickingEditor();
+		assertEquals("[positions.[0].stockQtySelection]", messages(picking, open(picking, deliveries().get(0))));
 
 		ProcessDeliveryEditor editor = new ProcessDeliveryEditor();
 		Delivery object = open(editor, deliveries().get(0));
@@ -270,6 +274,33 @@ public class DeliveryJobsTest extends LisheaneTestBase {
 		assertEquals(DeliveryStatus.cancelled, ok(editor, object).status);
 		assertEquals(20, qty(a1, lager));
 		assertEquals(0, BigDecimal.ZERO.compareTo(Backend.read(Sale.class, sale.id).positions.get(0).qty));
+	}
+
+	@Test
+	public void stornoAfterReturnUndoesTheReturn() throws Exception {
+		BigDecimal saleValue = sale.value;
+		Delivery closed = process(deliveries().get(0), ClosingAction.close, 5, 4);
+		returnOne(closed);
+		assertEquals(16, qty(a1, lager));
+		DeliveryStornoCreator editor = new DeliveryStornoCreator();
+		Delivery redo = ok(editor, open(editor, closed));
+		assertEquals(20, qty(a1, lager));
+		assertEquals(0, saleValue.compareTo(Backend.read(Sale.class, sale.id).value));
+
+		closed = process(redo, ClosingAction.close, 5, 4);
+		returnOne(closed);
+		Delivery object = open(editor, closed);
+		object.stornoAction = Delivery.DeliveryStornoAction.reduceSale;
+		ok(editor, object);
+		assertEquals(20, qty(a1, lager));
+		assertEquals(0, BigDecimal.ZERO.compareTo(Backend.read(Sale.class, sale.id).value));
+	}
+
+	private void returnOne(Delivery closed) throws Exception {
+		ReturnCreator editor = new ReturnCreator();
+		Delivery object = open(editor, closed);
+		object.positions.get(0).selectedQty = BigDecimal.ONE;
+		ok(editor, object);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package lish.frontend.stock;
 
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.List;
 
@@ -9,11 +10,13 @@ import lish.backend.stock.StockTrxTransaction;
 import lish.frontend.order.AbstractOrderEditor;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
+import lish.model.order.Position;
 import lish.model.sale.Delivery;
 import lish.model.sale.DeliveryPosition;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 import lish.model.stock.StockTrx;
+import lish.model.stock.StockTrxType;
 
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.form.Form;
@@ -21,6 +24,7 @@ import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
+import org.minimalj.util.EqualsHelper;
 import org.minimalj.util.resources.Resources;
 
 /**
@@ -76,6 +80,8 @@ public class DeliveryStornoCreator extends AbstractOrderEditor<Delivery, Deliver
 		@Override
 		public Delivery execute() {
 			Delivery delivery = read(Delivery.class, deliveryId);
+			Sale sale = read(Sale.class, delivery.sale.id);
+			boolean returned = false;
 			for (StockTrx stockTrx : RelatedStockTrxLoader.findStockTrxs(this, delivery)) {
 				StockTrxTransaction storno = new StockTrxTransaction();
 				storno.type = stockTrx.type;
@@ -88,6 +94,12 @@ public class DeliveryStornoCreator extends AbstractOrderEditor<Delivery, Deliver
 				storno.articleCharge = stockTrx.articleCharge;
 				storno.orderPosition = stockTrx.orderPosition;
 				storno.execute();
+				// the return is undone on the sale too: its returned position (ReturnTransaction) loses the quantity
+				if (stockTrx.type == StockTrxType.returned) {
+					sale.positions.stream().filter(p -> p.type == Position.PositionType.articleReturned && p.qty.negate().compareTo(stockTrx.toQty) == 0 && EqualsHelper.equalsById(p.article, stockTrx.toArticle))
+							.findFirst().ifPresent(p -> p.qty = BigDecimal.ZERO);
+					returned = true;
+				}
 			}
 
 			if (stornoAction == Delivery.DeliveryStornoAction.redoDelivery) {
@@ -100,7 +112,6 @@ public class DeliveryStornoCreator extends AbstractOrderEditor<Delivery, Deliver
 			update(delivery);
 
 			if (stornoAction != Delivery.DeliveryStornoAction.redoDelivery) {
-				Sale sale = read(Sale.class, delivery.sale.id);
 				if (stornoAction == Delivery.DeliveryStornoAction.closeSale) {
 					sale.status = Sale.SaleStatus.closed;
 				} else if (stornoAction == Delivery.DeliveryStornoAction.cancelSale) {
@@ -114,6 +125,8 @@ public class DeliveryStornoCreator extends AbstractOrderEditor<Delivery, Deliver
 						}
 					}
 				}
+			}
+			if (stornoAction != Delivery.DeliveryStornoAction.redoDelivery || returned) {
 				new SaveOrderTransaction<>(sale).execute();
 			}
 			return read(Delivery.class, deliveryId);

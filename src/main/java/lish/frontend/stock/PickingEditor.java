@@ -79,6 +79,9 @@ public class PickingEditor extends AbstractOrderEditor<Delivery, DeliveryPositio
 	protected void validate(Delivery delivery, List<ValidationMessage> validationMessages) {
 		super.validate(delivery, validationMessages);
 		Validation.validateNotEmpty(delivery, validationMessages, Delivery.$.pickingStock);
+		for (int index = 0; index < delivery.positions.size(); index++) {
+			ProcessDeliveryEditor.validateStock(delivery.positions.get(index), index, validationMessages);
+		}
 	}
 
 	@Override

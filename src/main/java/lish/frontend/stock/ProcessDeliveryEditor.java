@@ -145,9 +145,14 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 				Validator.IndexProperty indexProperty = new Validator.IndexProperty(index);
 				validationMessages.add(new ValidationMessage(new ChainedProperty(Keys.getProperty(Delivery.$.positions), new ChainedProperty(indexProperty, Keys.getProperty(DeliveryPosition.$.selectedQty))), "Anzahl Seriennummern entspricht nicht der Menge"));
 			}
-			if (p.stockQtySelection != null && p.stockQtySelection.selectedValue == null && p.selectedQty != null && p.selectedQty.signum() != 0) {
-				validationMessages.add(new ValidationMessage(ReturnCreator.positionProperty(index, DeliveryPosition.$.stockQtySelection), Validation.createEmptyValidationMessage(DeliveryPosition.$.stock).getFormattedText()));
-			}
+			validateStock(p, index, validationMessages);
+		}
+	}
+
+	// a position with a quantity to move needs the stock it is taken from (also picking)
+	static void validateStock(DeliveryPosition p, int index, List<ValidationMessage> validationMessages) {
+		if (p.stockQtySelection != null && p.stockQtySelection.selectedValue == null && p.selectedQty != null && p.selectedQty.signum() != 0) {
+			validationMessages.add(new ValidationMessage(ReturnCreator.positionProperty(index, DeliveryPosition.$.stockQtySelection), Validation.createEmptyValidationMessage(DeliveryPosition.$.stock).getFormattedText()));
 		}
 	}
 

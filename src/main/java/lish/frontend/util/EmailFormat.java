@@ -20,7 +20,7 @@ public class EmailFormat {
 	 * @param listAllowed true when a comma separated list is allowed
 	 */
 	public static boolean isValid(String text, boolean listAllowed) {
-		if (StringUtils.isBlank(text)) {
+		if (StringUtils.isEmpty(text)) {
 			return true;
 		}
 		String[] addresses = listAllowed ? text.split(",") : new String[] { text };
