@@ -26,6 +26,7 @@ import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
+import lish.model.sale.Offer;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 
@@ -92,6 +93,11 @@ public class OrderLoaderTest extends LisheaneTestBase {
 		assertEquals("[intake 1, bill 1]", related(purchase));
 		assertEquals("[purchase 1, intake 1]", related(Backend.read(Bill.class, bill.id)));
 		assertEquals("[bill 1, purchase 1]", related(intake));
+
+		// an offer neither taken into a sale nor replaced refers to no sale and no offer
+		Offer offer = new Offer();
+		assertEquals(0, Backend.execute(new OrderLoader(Sale.class, offer)).size());
+		assertEquals(0, Backend.execute(new OrderLoader(Offer.class, offer)).size());
 	}
 
 	private static String numbers(OrderFilter filter) {

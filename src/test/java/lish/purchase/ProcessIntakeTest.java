@@ -17,6 +17,7 @@ import lish.frontend.purchase.PurchaseEditor;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
 import lish.model.purchase.Intake;
+import lish.model.purchase.IntakePosition;
 import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
 import lish.model.sale.Delivery;
@@ -141,6 +142,28 @@ public class ProcessIntakeTest extends LisheaneTestBase {
 		processor.process(object, Delivery.ClosingAction.close);
 		assertEquals(Purchase.PurchaseStatus.closed, purchaseStatus(intake));
 		assertQty(10, stockQty(article));
+	}
+
+	@Test
+	public void splitRowOfAnEmptiedLineIsTakenFromThatLine() {
+		Article article = article(ArticleBase.SerialNumberHandling.none);
+		Intake intake = intakeOf(article, 10);
+
+		// the read row is set to 0 and a row added for the same purchase position, as its add
+		// action does, takes 4
+		Intake object = processor.start(intake);
+		IntakePosition split = new IntakePosition();
+		split.intake = object.positions.get(0).intake;
+		split.purchasePosition = object.positions.get(0).purchasePosition;
+		split.qty = new BigDecimal(4);
+		object.positions.get(0).qty = BigDecimal.ZERO;
+		object.positions.add(split);
+		Intake part = processor.process(object, Delivery.ClosingAction.closeAsPart);
+
+		assertEquals(1, part.positions.size());
+		assertQty(4, part.positions.get(0).qty);
+		assertQty(6, Backend.read(Intake.class, intake.id).positions.get(0).qty);
+		assertQty(4, stockQty(article));
 	}
 
 	@Test

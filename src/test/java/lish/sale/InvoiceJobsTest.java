@@ -100,7 +100,12 @@ public class InvoiceJobsTest extends LisheaneTestBase {
 		assertTrue(creator.isEnabled());
 
 		Delivery delivery = Backend.findOne(Delivery.class, By.field(Delivery.$.sale, sale));
+		delivery.sale.paymentInDays = 30;
 		Invoice invoice = Backend.execute(new InvoiceCreatorTransaction(delivery)).invoice();
+
+		// due 30 days after the invoice date, which is the delivery's
+		assertEquals(delivery.date, invoice.date);
+		assertEquals(delivery.date.plusDays(30), invoice.dueDate);
 
 		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
 		assertEquals(2, invoice.positions.size());

@@ -213,5 +213,9 @@ public class SaleTest extends LisheaneTestBase {
 		assertEquals("{2.60=1.95, 8.10=6.08}", values.vatByPercent().toString());
 		assertEquals("158.05", values.valueInclVat().toPlainString());
 		assertEquals("0.02", values.roundingValue().toPlainString());
+
+		// a full reduction leaves nothing to pay
+		total(sale, PositionType.totalReductionPercent, "100");
+		assertEquals(0, sale.calcOrderValues().valueInclVat().signum());
 	}
 }

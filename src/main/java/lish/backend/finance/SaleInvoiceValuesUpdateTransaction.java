@@ -38,8 +38,8 @@ public record SaleInvoiceValuesUpdateTransaction(Integer saleId) implements Tran
             valueInvoiced = sqlRepository.execute(BigDecimal.class, query, InvoiceStatus.open, InvoiceStatus.partly, InvoiceStatus.paid, saleId);
             valuePaid = sqlRepository.execute(BigDecimal.class, query, InvoiceStatus.paid, InvoiceStatus.paid, InvoiceStatus.paid, saleId);
         } else {
-            // Without SQL, invoices are filtered and summed in memory.
-            valueInvoiced = sum(InvoiceStatus.open);
+            // Without SQL, invoices are filtered and summed in memory, the same statuses as above.
+            valueInvoiced = sum(InvoiceStatus.open).add(sum(InvoiceStatus.partly)).add(sum(InvoiceStatus.paid));
             valuePaid = sum(InvoiceStatus.paid);
         }
 		

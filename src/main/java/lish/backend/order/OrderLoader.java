@@ -184,9 +184,15 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 				}
 			} else if (reference instanceof Offer offer) {
 				if ($ instanceof Sale) {
+					if (offer.sale == null) {
+						return List.of();
+					}
 					referenceWhereClause = " AND o.id = ? ";
 					arguments.add(offer.sale.id);
 				} else if ($ instanceof Offer) {
+					if (offer.replacedBy == null) {
+						return List.of();
+					}
 					referenceWhereClause = " AND o.id = ? ";
 					arguments.add(offer.replacedBy.id);
 				}

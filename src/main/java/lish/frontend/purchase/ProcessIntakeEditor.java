@@ -40,6 +40,7 @@ import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
+import org.minimalj.repository.query.By;
 import org.minimalj.transaction.Transaction;
 import org.minimalj.util.CloneHelper;
 import org.minimalj.util.EqualsHelper;
@@ -362,10 +363,13 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 			IntakePosition originalPosition = null;
 			for(IntakePosition intakePosition : partIntake.positions) {
 				// A row without an id was added in the editor as a split; its quantity is deducted
-				// from the last line read before it. Example: original line 10, part rows 3 and 2
+				// from the line of its purchase position, read before it or, when that row had no
+				// quantity and was dropped, read now. Example: original line 10, part rows 3 and 2
 				// (split), original line ends with 5.
 				if (intakePosition.id != null) {
 					originalPosition = read(IntakePosition.class, intakePosition.id);
+				} else if (originalPosition == null || !EqualsHelper.equalsById(originalPosition.purchasePosition, intakePosition.purchasePosition)) {
+					originalPosition = repository().find(IntakePosition.class, By.field(IntakePosition.$.intake, intake).and(By.field(IntakePosition.$.purchasePosition, intakePosition.purchasePosition))).get(0);
 				}
 				originalPosition.qty = originalPosition.qty.subtract(intakePosition.qty);
 				repository().update(originalPosition);

@@ -132,7 +132,7 @@ public class Account extends Dbo implements Code, Rendering, Validation {
 		if (Keys.isKeyObject(this)) {
 			return Keys.methodOf(this, "haben0");
 		} else {
-			return saldo != null && saldo.signum() <= 0 ? saldo.negate() : null;
+			return saldo != null && saldo.signum() <= 0 ? saldo.negate() : BigDecimal.ZERO;
 		}
 	}
 	

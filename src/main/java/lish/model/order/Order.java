@@ -398,8 +398,10 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
     		BigDecimal sumInclVat = reducedSum.add(totalVat);
     		BigDecimal sumInclVatRounded = Calculation.rounding(sumInclVat, centRounding, rounding);
     		
-			// new vat values
-    		reductionFactor = reductionFactor.multiply(sumInclVatRounded, MATH_CONTEXT).divide(sumInclVat, MATH_CONTEXT);
+			// new vat values; a total reduced to zero keeps its factor of zero
+    		if (sumInclVat.signum() != 0) {
+    			reductionFactor = reductionFactor.multiply(sumInclVatRounded, MATH_CONTEXT).divide(sumInclVat, MATH_CONTEXT);
+    		}
     		vatByPercent = collectVatByPercent(reductionFactor);
 			totalVat = vatByPercent.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
     		updatePositionValues(reductionFactor);

@@ -327,7 +327,7 @@ public class Person extends Dbo implements Rendering, Validation {
 
 	@Override
 	public CharSequence render() {
-		if (isCompany) {
+		if (isCmpany()) {
 			return name;
 		}
 		// Companies render as the name alone. Natural persons render as "name, firstName", for

@@ -92,7 +92,7 @@ public class Intake extends OrderBase<Intake, IntakePosition> {
 
 	@Override
 	public Criteria getPersonCriteria() {
-		return Person.CUSTOMER;
+		return Person.SUPPLIER;
 	}
 	
 

@@ -314,7 +314,7 @@ public class Delivery extends OrderBase<Delivery, DeliveryPosition> implements O
 		// The working copy keeps all positions. The result is a clone holding only positions with
 		// a non-zero selection.
 		Delivery delivery = CloneHelper.clone(this);
-		if (delivery.id == null && delivery.deliverySelection != null) {
+		if (delivery.id == null && delivery.deliverySelection != null && delivery.deliverySelection.selectedValue != null) {
 			// A new delivery that has a chosen existing delivery takes over its id, so the result
 			// targets that delivery.
 			delivery.id = delivery.deliverySelection.selectedValue.id;

@@ -1,6 +1,5 @@
 package lish.model.sale;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 
 import lish.frontend.finance.AbstractInvoiceOrBill;
@@ -88,7 +87,7 @@ public class Invoice extends AbstractInvoiceOrBill<Invoice, InvoicePosition> {
 			person.getPaymentInDaysOptional().ifPresent(days -> dueDate = date.plusDays(days.intValue()));
 		}
 		if (sale.paymentInDays != null) {
-			dueDate = LocalDate.now().plusDays(sale.paymentInDays.intValue());
+			dueDate = date.plusDays(sale.paymentInDays.intValue());
 		}
 		this.discount = sale.discount;
 	}
