@@ -363,13 +363,13 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 			IntakePosition originalPosition = null;
 			for(IntakePosition intakePosition : partIntake.positions) {
 				// A row without an id was added in the editor as a split; its quantity is deducted
-				// from the line of its purchase position, read before it or, when that row had no
-				// quantity and was dropped, read now. Example: original line 10, part rows 3 and 2
-				// (split), original line ends with 5.
+				// from the intake's line of the same purchase position, also when the row read for
+				// that line had no quantity and was dropped. Example: original line 10, part rows 3
+				// and 2 (split), original line ends with 5.
 				if (intakePosition.id != null) {
 					originalPosition = read(IntakePosition.class, intakePosition.id);
-				} else if (originalPosition == null || !EqualsHelper.equalsById(originalPosition.purchasePosition, intakePosition.purchasePosition)) {
-					originalPosition = repository().find(IntakePosition.class, By.field(IntakePosition.$.intake, intake).and(By.field(IntakePosition.$.purchasePosition, intakePosition.purchasePosition))).get(0);
+				} else {
+					originalPosition = find(IntakePosition.class, By.field(IntakePosition.$.intake, intake).and(By.field(IntakePosition.$.purchasePosition, intakePosition.purchasePosition))).get(0);
 				}
 				originalPosition.qty = originalPosition.qty.subtract(intakePosition.qty);
 				repository().update(originalPosition);
