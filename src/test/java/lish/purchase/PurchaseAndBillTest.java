@@ -170,7 +170,7 @@ public class PurchaseAndBillTest extends LisheaneTestBase {
 		new PurchaseEditor().run();
 		assertEquals(List.of(Resources.getString("PurchaseEditor.noSupplier")), messages);
 		Person newSupplier = objectOf(dialogs.get(0));
-		assertTrue(newSupplier.isSupplier() && newSupplier.isCmpany());
+		assertTrue(newSupplier.isSupplier() && newSupplier.isCompany());
 		assertEquals("1", newSupplier.number);
 		assertEquals(Settings.get().country, newSupplier.address.country);
 

@@ -81,7 +81,7 @@ public class TotalLineFormFactory<ORDER extends Order<ORDER, P>, P extends Posit
 			FormElement<?> textFormElement = editable
 					? new StringFormElement(OrderTotalLine.$.getPositionText(), 1)
 					: new TextFormElement(OrderTotalLine.$.getPositionText(), 1);
-			FormElement<?> displayPriceFormElement = createTotalModficationPriceFormElement(editable, OrderTotalLine.$.getPositionDisplayValue());
+			FormElement<?> displayPriceFormElement = createTotalModificationPriceFormElement(editable, OrderTotalLine.$.getPositionDisplayValue());
 			switch (line.getPositionType()) {
 			case totalReductionAmount:
 				elements.add("", 9).add(textFormElement, OrderTotalLine.$.getPositionPrice(), displayPriceFormElement);
@@ -131,7 +131,7 @@ public class TotalLineFormFactory<ORDER extends Order<ORDER, P>, P extends Posit
 	/**
 	 * When editable, the price cell carries the action that removes the total modification.
 	 */
-	private FormElement<?> createTotalModficationPriceFormElement(boolean editable, BigDecimal key) {
+	private FormElement<?> createTotalModificationPriceFormElement(boolean editable, BigDecimal key) {
 		if (editable) {
 			ActionGroup actionGroup = new ActionGroup("");
 			actionGroup.add(new RemoveTotalModificationAction());

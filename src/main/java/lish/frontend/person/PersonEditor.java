@@ -71,7 +71,7 @@ public class PersonEditor extends Editor<Person, Person> {
 			Object id;
 			if (person.id == null) {
 				id = insert(person);
-				if (person.isCmpany() && !StringUtils.isBlank(person.contactName)) {
+				if (person.isCompany() && !StringUtils.isBlank(person.contactName)) {
 					insertContact(read(Person.class, id));
 				}
 			} else {

@@ -49,7 +49,7 @@ public class PersonForm extends Form<Person> {
 	}
 
 	private static String names(Person person, String name, String firstName) {
-		if (person.isCmpany()) {
+		if (person.isCompany()) {
 			return name;
 		} else {
 			firstName = firstName != null ? firstName.trim() + " " : "";

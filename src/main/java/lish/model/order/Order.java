@@ -261,7 +261,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 	}
 	
 	public BigDecimal sumPositionValues() {
-		return positions.stream().filter(p -> p.type == Position.PositionType.article || p.type == Position.PositionType.articleReturned).map(p -> p.calcuateValue()).filter(p -> p != null).reduce(BigDecimal.ZERO, BigDecimal::add);
+		return positions.stream().filter(p -> p.type == Position.PositionType.article || p.type == Position.PositionType.articleReturned).map(p -> p.calculateValue()).filter(p -> p != null).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 	
 	public final String getVatText(OrderValues orderValues) {
@@ -443,7 +443,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 				if (filter != null && !filter.test(p)) {
 					continue;
 				}
-				BigDecimal value = p.calcuateValue();
+				BigDecimal value = p.calculateValue();
 				if (value != null) {
 					BigDecimal vatPercent = p.getVatPercent();
 					if (result.containsKey(vatPercent)) {

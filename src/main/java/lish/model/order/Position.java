@@ -141,7 +141,7 @@ public abstract class Position<P extends Position<P, O>, O extends Order<O, P>> 
 	 * qty * price reduced by the reduction percent, rounded to cents. Null if qty or price is
 	 * missing.
 	 */
-	public BigDecimal calcuateValue() {
+	public BigDecimal calculateValue() {
 		if (qty == null || price == null) {
 			return null;
 		}
@@ -180,7 +180,7 @@ public abstract class Position<P extends Position<P, O>, O extends Order<O, P>> 
 			BigDecimal sum = order.sumPositionValues();
 			return calcReducedSum(sum).subtract(sum);
 		}
-		return calcuateValue();
+		return calculateValue();
 	}
 
 	public BigDecimal calcReducedSum(BigDecimal sum) {

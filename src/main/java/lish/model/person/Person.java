@@ -49,13 +49,13 @@ public class Person extends Dbo implements Rendering, Validation {
 	@NotEmpty
 	public Boolean isReseller = false;
 
-	public boolean isCmpany() {
+	public boolean isCompany() {
 		return isCompany != null && isCompany == true;
 	}
 
 	/**
-	 * Not simply the negation of isCmpany: when isCompany is null, both this and isCmpany return
-	 * false.
+	 * Not simply the negation of isCompany(): when the field isCompany is null, both this and
+	 * isCompany() return false.
 	 */
 	public boolean isPerson() {
 		return isCompany != null && isCompany == false;
@@ -91,7 +91,7 @@ public class Person extends Dbo implements Rendering, Validation {
 	@Comment("Bei natürlicher Person: Nachname, bei Firma: Firmenname")
 	public String name;
 
-	@Visible("isCmpany")
+	@Visible("isCompany")
 	@Size(100)
 	public String getCompanyName() {
 		if (Keys.isKeyObject(this)) {
@@ -118,7 +118,7 @@ public class Person extends Dbo implements Rendering, Validation {
 	}
 
 	
-	@Visible("isCmpany")
+	@Visible("isCompany")
 	@Size(60)
 	@Searched
 	public String companyAddOn;
@@ -139,11 +139,11 @@ public class Person extends Dbo implements Rendering, Validation {
 	@Searched
 	public String firstName;
 
-	@Visible("isCmpany")
+	@Visible("isCompany")
 	@Size(100)
 	@Comment("Nur bei Neuerfassung")
 	public transient String contactName;
-	@Visible("isCmpany")
+	@Visible("isCompany")
 	@Size(100)
 	@Comment("Nur bei Neuerfassung")
 	public transient String contactFirstName;
@@ -209,14 +209,14 @@ public class Person extends Dbo implements Rendering, Validation {
 	
 	
 	
-	@Visible("isCmpany")
+	@Visible("isCompany")
 	@Size(13)
 	@Comment("Früher iln genannt, oder ean")
 	public Long gln;
-	@Visible("isCmpany")
+	@Visible("isCompany")
 	@Size(60)
 	public String mwst;
-	@Visible("isCmpany")
+	@Visible("isCompany")
 	@Size(60)
 	public String handelsregister;
 
@@ -231,7 +231,7 @@ public class Person extends Dbo implements Rendering, Validation {
 		if (Keys.isKeyObject(this)) {
 			return Keys.methodOf(this, "salutationOrCompany");
 		}
-		if (isCmpany()) {
+		if (isCompany()) {
 			return "Firma";
 		} else {
 			return salutation;
@@ -276,7 +276,7 @@ public class Person extends Dbo implements Rendering, Validation {
 	@Override
 	public List<ValidationMessage> validate() {
 		List<ValidationMessage> messages = new ArrayList<>();
-		if (isCmpany()) {
+		if (isCompany()) {
 			// Both branches check the same name field. Only the key the message is reported under
 			// differs.
 			Validation.validateNotEmpty(this, messages, $.getCompanyName());
@@ -327,7 +327,7 @@ public class Person extends Dbo implements Rendering, Validation {
 
 	@Override
 	public CharSequence render() {
-		if (isCmpany()) {
+		if (isCompany()) {
 			return name;
 		}
 		// Companies render as the name alone. Natural persons render as "name, firstName", for

@@ -27,7 +27,7 @@ public class PersonView implements View<Person>, Rendering {
 
 	public final Address address = new Address();
 
-	public boolean isCmpany() {
+	public boolean isCompany() {
 		return Boolean.TRUE.equals(isCompany);
 	}
 
@@ -40,7 +40,7 @@ public class PersonView implements View<Person>, Rendering {
 
 	@Override
 	public CharSequence render() {
-		if (isCmpany() || StringUtils.isEmpty(firstName)) {
+		if (isCompany() || StringUtils.isEmpty(firstName)) {
 			return name;
 		}
 		return name + ", " + firstName;
