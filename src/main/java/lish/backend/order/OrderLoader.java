@@ -137,14 +137,14 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 				// filtering the status to ' = ?' might work with a Status enum, but since they differ between OrderBase
 				// based classes, and all OrderBase classes can be displayed at once, we need to list the fields
 				if (orderFilter.status == OrderStatus.notDone) {
-					// notDone adds one "<>" condition per not-done status of this class.
-					filterWhereClause += excludeStatus(arguments, OrderStatus.getNotDoneStatusArray(clazz));
+					// notDone adds one "<>" condition per done status of this class.
+					filterWhereClause += excludeStatus(arguments, OrderStatus.getDoneStatusArray(clazz));
 				} else if (orderFilter.status != null) {
 					arguments.add(orderFilter.status);
 					filterWhereClause += " AND o." + $(Offer.$.status) + " = ?"; 
 				}
 				// The sale type filter applies only when sales are loaded.
-				if (orderFilter.saleType != null && $ instanceof Sale saleFilter) {
+				if (orderFilter.saleType != null && $ instanceof Sale) {
 					filterWhereClause += " AND o." + $(Sale.$.saleType) + " = ?";
 					arguments.add(orderFilter.saleType);
 				}
@@ -291,15 +291,15 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 				for (Object field : fields) {
 					Property property = Keys.getProperty(field);
 					Object value = property.getValue(order);
-					Property property2 = Properties.getProperty(OrderView.class, property.getName());
+					Property viewProperty = Properties.getProperty(OrderView.class, property.getName());
 					// OrderView.status is of type OrderStatus, so each class's own status enum is
 					// mapped through OrderStatus.MAPS.
-					if (property2.getClazz() == OrderStatus.class && value != null) {
+					if (viewProperty.getClazz() == OrderStatus.class && value != null) {
 						// since OrderView.status is always an enum wrapper we must map
 						// the status enums to this type
 						value = OrderStatus.MAPS.get(value.getClass()).get(value);
 					}
-					property2.setValue(orderView, value);
+					viewProperty.setValue(orderView, value);
 				}
 				return orderView;
 			}).toList();

@@ -51,10 +51,9 @@ public class InvoiceMailCreator extends OrderEditor<Invoice, InvoicePosition> {
 
 	@Override
 	protected Invoice save(Invoice object) {
-		Object result = getSelectedOrder();
 		// Only email and note are compared with the selected invoice; the invoice is saved only if
 		// one of them changed.
-		if (result instanceof Invoice original) {
+		if (getSelectedOrder() instanceof Invoice original) {
 			boolean change = !StringUtils.equals(original.email, object.email);
 			change |= !StringUtils.equals(original.note, object.note);
 

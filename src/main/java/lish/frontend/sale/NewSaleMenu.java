@@ -42,8 +42,8 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 
 	protected Form<NewSaleEditModel> createForm() {
 		Form<NewSaleEditModel> form = new Form<NewSaleEditModel>(3);
-		RadioButtonsFormElement<Sale.SaleType> comboBoxFormElement = new RadioButtonsFormElement<>(NewSaleEditModel.$.newSaleType);
-		form.line(comboBoxFormElement);
+		RadioButtonsFormElement<Sale.SaleType> saleTypeFormElement = new RadioButtonsFormElement<>(NewSaleEditModel.$.newSaleType);
+		form.line(saleTypeFormElement);
 		form.line(NewSaleEditModel.$.prepayment, NewSaleEditModel.$.deliveryClosed);
 		form.line(NewSaleEditModel.$.invoice);
 		form.group("description");

@@ -57,20 +57,20 @@ public class SaleCreator extends OrderEditor<Sale, SalePosition> {
 		if (newSaleEditModel.isDirect() || newSaleEditModel.deliveryClosed) {
 			sale.status = Sale.SaleStatus.closed;
 		} else {
-			Sale.SaleStatus draft;
+			Sale.SaleStatus status;
 			switch (Settings.get().saleCreateStatus) {
 			case startDraft:
 			case proposeDraft:
-				draft = Sale.SaleStatus.draft;
+				status = Sale.SaleStatus.draft;
 				break;
 			case proposeOpen:
-				draft = Sale.SaleStatus.open;
+				status = Sale.SaleStatus.open;
 				break;
 			// Any other setting value leaves the status null.
 			default:
-				draft = null;
+				status = null;
 			}
-			sale.status = draft;
+			sale.status = status;
 		}
 
 		if (newSaleEditModel.newSaleType == Sale.SaleType.direct) {
@@ -157,8 +157,8 @@ public class SaleCreator extends OrderEditor<Sale, SalePosition> {
 			// saved sale.
 			if (delivery != null) {
 				delivery.sale = sale;
-				var saleF = sale;
-				delivery.positions.forEach(p -> p.salePosition.sale = saleF);
+				var saleFinal = sale;
+				delivery.positions.forEach(p -> p.salePosition.sale = saleFinal);
 				new SaveOrderTransaction<Delivery, DeliveryPosition>(delivery).reload(false).execute();
 			}
 			if (!sale.isDraft() && createInvoice) {

@@ -86,7 +86,7 @@ public enum OrderStatus {
 	 * constants of the status enum of the class that count as done (closed, paid, cancelled,
 	 * rejected).
 	 */
-	public static Object[] getNotDoneStatusArray(Class<? extends OrderBase<?, ?>> clazz) {
+	public static Object[] getDoneStatusArray(Class<? extends OrderBase<?, ?>> clazz) {
 		Map<?, OrderStatus> map = MAPS.get(getStatusClass(clazz));
 		return map.entrySet().stream().filter(e -> DONE.contains(e.getValue())).map(Map.Entry::getKey).toArray();
 	}
