@@ -73,7 +73,7 @@ public record AccountStornoTransaction(Long trxId, LocalDate stornoDate, @Nullab
 		// save stornierung
 		AccountStornoTrx accountStornoTrx = new AccountStornoTrx();
 		accountStornoTrx.id = accountTrxForStorno.id;
-		accountStornoTrx.storno = (AccountTrxRef) ViewUtils.view(trx, new AccountTrxRef());
+		accountStornoTrx.storno = ViewUtils.view(trx, new AccountTrxRef());
 		insert(accountStornoTrx);
 
 		return trx.id;

@@ -101,8 +101,8 @@ public class DirectPurchaseTransaction extends SaveOrderTransaction<Purchase, Pu
 		}
 		
 		// The bill must be saved before it is linked, so it has an id and a number.
-		bill = (Bill) new SaveOrderTransaction<>(bill).execute();
-		purchase.bill = (OrderRef.BillRef) ViewUtils.view(bill, new OrderRef.BillRef());
+		bill = new SaveOrderTransaction<>(bill).execute();
+		purchase.bill = ViewUtils.view(bill, new OrderRef.BillRef());
 		Backend.getInstance().getRepository().update(purchase);
 		return bill;
 	}

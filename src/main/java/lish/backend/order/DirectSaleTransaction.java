@@ -16,7 +16,6 @@ import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 import lish.model.stock.ArticleCharge;
 import lish.model.stock.Stock;
-import lish.model.stock.StockQty;
 import lish.model.stock.StockTrxType;
 
 /**
@@ -37,7 +36,7 @@ public class DirectSaleTransaction extends SaveOrderTransaction<Sale, SalePositi
 		this.paid = sale.paymentType == Person.PaymentType.checkout;
 		// Per position, the stock chosen in the quantity selection, or null when nothing was
 		// selected. The entries match positions by index.
-		this.stockForPosition = sale.positions.stream().map(p -> p.stockQtySelection != null && p.stockQtySelection.selectedValue != null ? ((StockQty) p.stockQtySelection.selectedValue).stock : null).toList();
+		this.stockForPosition = sale.positions.stream().map(p -> p.stockQtySelection != null && p.stockQtySelection.selectedValue != null ? p.stockQtySelection.selectedValue.stock : null).toList();
 		this.account = account;
 		this.accountTrxDescription = sale.accountTrxDescription;
 	}
@@ -56,7 +55,7 @@ public class DirectSaleTransaction extends SaveOrderTransaction<Sale, SalePositi
 		// Invoice
 		Invoice invoice = createInvoice(sale);
 		// The result of the booking replaces the invoice, and the sale links to that result.
-		invoice = (Invoice) new AccountInvoiceTransaction<>(invoice).execute();
+		invoice = new AccountInvoiceTransaction<>(invoice).execute();
 		
 		sale.invoice = OrderRef.InvoiceRef.of(invoice);
 		// The sale is stored with its invoice link before the values update, because that
@@ -108,7 +107,7 @@ public class DirectSaleTransaction extends SaveOrderTransaction<Sale, SalePositi
 		}
 		
 		// Saving assigns the invoice number, so the saved instance is returned.
-		return (Invoice) new SaveOrderTransaction<>(invoice).execute();
+		return new SaveOrderTransaction<>(invoice).execute();
 	}
 	
 }

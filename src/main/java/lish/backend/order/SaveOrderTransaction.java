@@ -54,14 +54,14 @@ public class SaveOrderTransaction<ORDER extends OrderBase<ORDER, P>, P extends P
 	@Override
 	protected String checkQuery() {
 		// Reads id, lastUpdate, lastChangeUser and status of the stored row with the same id.
-		String q = "SELECT id, " + $(((OrderBase) dbo$).lastUpdate) + ", " + $(((OrderBase) dbo$).lastChangeUser) + ", " + $(((OrderBase) dbo$).getStatusKey()) + " FROM " + $(((OrderBase) dbo$).getClass()) + " WHERE id = ?";
+		String q = "SELECT id, " + $(dbo$.lastUpdate) + ", " + $(dbo$.lastChangeUser) + ", " + $(dbo$.getStatusKey()) + " FROM " + $(dbo$.getClass()) + " WHERE id = ?";
 		return q;
 	}
 	
 	@Override
 	protected void check(ORDER dbo) {
 		if (getPreconditionStatus() != null) {
-			Object status = Keys.getProperty(((OrderBase) dbo$).getStatusKey()).getValue(dbo);
+			Object status = Keys.getProperty(dbo$.getStatusKey()).getValue(dbo);
 			
 			// Saving is refused when the order's status is not one of the allowed precondition
 			// states.

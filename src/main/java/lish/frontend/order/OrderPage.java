@@ -97,9 +97,9 @@ public class OrderPage<O extends OrderBase<O, P>, P extends PositionBase<P, O>> 
 	 * the positions) is shown instead.
 	 */
 	private void refresh(Object result) {
-		OrderBase<?, ?> updated = order.id != null ? (OrderBase<?, ?>) Backend.read(order.getClass(), order.id) : null;
+		OrderBase<?, ?> updated = order.id != null ? Backend.read(order.getClass(), order.id) : null;
 		if (updated == null && result instanceof OrderBase<?, ?> other && other.id != null) {
-			updated = (OrderBase<?, ?>) Backend.read(other.getClass(), other.id);
+			updated = Backend.read(other.getClass(), other.id);
 		}
 		if (updated != null) {
 			Frontend.show(updated.createPage(allOrders));

@@ -1,6 +1,5 @@
 package lish.frontend.purchase;
 
-import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -335,7 +334,7 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 				// The serial number list is sized to the current quantity now and follows every
 				// quantity change through the dependency.
 				rowPosition.serialNumbers = rowPosition.updateSerialNumberList(rowPosition.qty);
-				form.addDependency(IntakePosition.$.qty, (qty, position) -> ((IntakePosition) position).updateSerialNumberList((BigDecimal) qty), IntakePosition.$.serialNumbers);
+				form.addDependency(IntakePosition.$.qty, (qty, position) -> position.updateSerialNumberList(qty), IntakePosition.$.serialNumbers);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class DeliveryEditor extends AbstractOrderEditor<Delivery, DeliveryPositi
 
 	@Override
 	protected Delivery createObject() {
-		return CloneHelper.clone((Delivery) getSelectedOrder());
+		return CloneHelper.clone(getSelectedOrder());
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lish.backend.order.DirectSaleTransaction;
 import lish.model.admin.Settings;
-import lish.model.finance.Account;
 import lish.model.person.Person;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
@@ -58,7 +57,7 @@ public class DirectSaleCreator extends SaleCreator {
 				p.specificId = p.stockQtySelection.selectedValue.articleCharge.id;
 			}
 		}
-		return Backend.execute(new DirectSaleTransaction(object, (Account) object.account.selectedValue));
+		return Backend.execute(new DirectSaleTransaction(object, object.account.selectedValue));
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class InvoiceCancellationCreator extends OrderEditor<Invoice, InvoicePosi
 
 	@Override
 	public String getTitle() {
-		return MessageFormat.format(Resources.getString("InvoiceCancellationCreator.title"), ((Invoice) getObject()).number);
+		return MessageFormat.format(Resources.getString("InvoiceCancellationCreator.title"), getObject().number);
 	}
 
 	@Override

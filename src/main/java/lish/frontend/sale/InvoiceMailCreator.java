@@ -32,7 +32,7 @@ public class InvoiceMailCreator extends OrderEditor<Invoice, InvoicePosition> {
 
 	@Override
 	public String getTitle() {
-		return MessageFormat.format(Resources.getString("InvoiceMailCreator.title"), ((Invoice) getObject()).number);
+		return MessageFormat.format(Resources.getString("InvoiceMailCreator.title"), getObject().number);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class DeliveryDeleteEditor extends AbstractOrderEditor<Delivery, Delivery
 
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
+		Delivery delivery = CloneHelper.clone(getSelectedOrder());
 		delivery.otherOpenDeliveries = new ArrayList<>(Backend.find(Delivery.class, By.field(Delivery.$.sale, delivery.sale).and(By.field(Delivery.$.status, Delivery.DeliveryStatus.open))));
 		delivery.otherOpenDeliveries.removeIf(d -> d.id.equals(delivery.id));
 		delivery.hasOtherOpenDeliveries = !delivery.otherOpenDeliveries.isEmpty();

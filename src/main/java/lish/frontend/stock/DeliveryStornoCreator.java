@@ -45,7 +45,7 @@ public class DeliveryStornoCreator extends AbstractOrderEditor<Delivery, Deliver
 
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
+		Delivery delivery = CloneHelper.clone(getSelectedOrder());
 		delivery.stornoAction = Delivery.DeliveryStornoAction.redoDelivery;
 		return delivery;
 	}

@@ -47,7 +47,7 @@ public class PickingEditor extends AbstractOrderEditor<Delivery, DeliveryPositio
 
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
+		Delivery delivery = CloneHelper.clone(getSelectedOrder());
 		// selectedQty is what is still to pick.
 		delivery.findStockTrxs();
 		delivery.updateBundleAndParts();

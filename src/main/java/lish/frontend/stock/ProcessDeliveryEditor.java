@@ -63,7 +63,7 @@ public class ProcessDeliveryEditor extends AbstractOrderEditor<Delivery, Deliver
 	@Override
 	protected Delivery createObject() {
 		// Works on a clone, so the selected order is not changed before saving.
-		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
+		Delivery delivery = CloneHelper.clone(getSelectedOrder());
 		delivery.findStockTrxs();
 		delivery.updateBundleAndParts();
 		for (DeliveryPosition position : delivery.positions) {

@@ -55,7 +55,7 @@ public class ReturnCreator extends AbstractOrderEditor<Delivery, DeliveryPositio
 
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
+		Delivery delivery = CloneHelper.clone(getSelectedOrder());
 		stocks = Stock.StockRef.getActives(Stock.StockType.stock);
 		for (DeliveryPosition position : delivery.positions) {
 			position.selectedQty = BigDecimal.ZERO;

@@ -177,7 +177,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 		// On the key object this only registers the properties the text depends on, instead of
 		// building the text.
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "currencyText", currency, tariff, pricesInclVat);
+			return Keys.methodOf(this, "currencyText", currency, tariff, pricesInclVat);
 		}
 		
 		String text;
@@ -282,7 +282,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 	
 	public final List<OrderTotalLine> getReductionLines() {
 		if (Keys.isKeyObject(this)) {
-			return (List<OrderTotalLine>) Keys.methodOf(this, "reductionLines", positions);
+			return Keys.methodOf(this, "reductionLines", positions);
 		}
 		List<OrderTotalLine> reductionLines = new ArrayList<>();
 		
@@ -303,7 +303,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 	 */
 	public final List<OrderTotalLine> getTotalLines() {
 		if (Keys.isKeyObject(this)) {
-			return (List<OrderTotalLine>) Keys.methodOf(this, "totalLines", positions);
+			return Keys.methodOf(this, "totalLines", positions);
 		}
 		
 		OrderValues values = calcOrderValues();
@@ -598,7 +598,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 		@Size(1023)
 		public String getPositionText() {
 			if (Keys.isKeyObject(this)) {
-				return (String) Keys.methodOf(this, "positionText");
+				return Keys.methodOf(this, "positionText");
 			}
 			return position.text;
 		}
@@ -610,7 +610,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 		@Decimal(value = 3, minDecimals = 0)
 		public BigDecimal getPositionQty() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionQty");
+				return Keys.methodOf(this, "positionQty");
 			}
 			return position.qty;
 		}
@@ -623,7 +623,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 		@Decimal(value = 1, minDecimals = 0)
 		public BigDecimal getPositionReductionPercent() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionReductionPercent");
+				return Keys.methodOf(this, "positionReductionPercent");
 			}
 			return position.reduction;
 		}
@@ -635,7 +635,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 		@Decimal(2)
 		public BigDecimal getPositionPrice() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionPrice");
+				return Keys.methodOf(this, "positionPrice");
 			}
 			return position.price;
 		}
@@ -647,7 +647,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>> ext
 		@Decimal(2)
 		public BigDecimal getPositionDisplayValue() {
 			if (Keys.isKeyObject(this)) {
-				return (BigDecimal) Keys.methodOf(this, "positionDisplayValue");
+				return Keys.methodOf(this, "positionDisplayValue");
 			}
 			return position.getDisplayValue();
 		}

@@ -150,12 +150,12 @@ public class Intake extends OrderBase<Intake, IntakePosition> {
 	// Splits positions with serial numbers into one position per serial number and drops empty positions
 	public Intake postProcess() {
 		// Works on a clone, so this intake and its positions stay unchanged.
-		Intake intake = (Intake) CloneHelper.clone(this);
+		Intake intake = CloneHelper.clone(this);
 		intake.positions.clear();
 		loop: for (IntakePosition ip : positions) {
 			// Positions with null or zero quantity are dropped.
 			if (ip.qty == null || ip.qty.signum() == 0) continue loop;
-			IntakePosition position = (IntakePosition) CloneHelper.clone(ip);
+			IntakePosition position = CloneHelper.clone(ip);
 			position.intake = intake;
 			// Without serial numbers, the cloned position is kept with its quantity as is.
 			if (ip.serialNumbers == null) {
@@ -167,7 +167,7 @@ public class Intake extends OrderBase<Intake, IntakePosition> {
 				for (String sn : ip.serialNumbers) {
 					// Each serial number gets its own clone, so the article charges are not
 					// shared.
-					IntakePosition positionSerialNumber = (IntakePosition) CloneHelper.clone(position);
+					IntakePosition positionSerialNumber = CloneHelper.clone(position);
 					positionSerialNumber.qty = BigDecimal.ONE;
 					ArticleCharge articleCharge = new ArticleCharge();
 					// The charge is built on the unpacked article and keeps any existing charge

@@ -67,7 +67,7 @@ public final class Purchase extends Order<Purchase, PurchasePosition> {
 		// On the $ key object, a key for the "orderStatus" property is returned instead of a
 		// computed value, so the derived status can be referenced like a field.
 		if (Keys.isKeyObject(this)) {
-			return (OrderStatus) Keys.methodOf(this, "orderStatus");
+			return Keys.methodOf(this, "orderStatus");
 		} else {
 			return OrderStatus.get(status);
 		}

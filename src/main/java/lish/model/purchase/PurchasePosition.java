@@ -37,7 +37,7 @@ public final class PurchasePosition extends Position<PurchasePosition, Purchase>
 		// On the $ key object, a property key for "position" is returned. On real instances the
 		// position is the object itself.
 		if (Keys.isKeyObject(this)) {
-            return (PurchasePosition) Keys.methodOf(this, "position");
+            return Keys.methodOf(this, "position");
 		}
 		return this;
 	}

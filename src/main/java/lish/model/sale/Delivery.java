@@ -114,7 +114,7 @@ public class Delivery extends OrderBase<Delivery, DeliveryPosition> implements O
 	@Override
 	public OrderStatus getOrderStatus() {
 		if (Keys.isKeyObject(this)) {
-			return (OrderStatus) Keys.methodOf(this, "orderStatus");
+			return Keys.methodOf(this, "orderStatus");
 		} else {
 			return OrderStatus.MAP_DELIVERY_STATUS.get(status);
 		}
@@ -147,7 +147,7 @@ public class Delivery extends OrderBase<Delivery, DeliveryPosition> implements O
 		if (Keys.isKeyObject(this)) {
 			// A delivery's own address wins. Otherwise the sale's address is used, and null is
 			// returned when there is no sale.
-			return (String) Keys.methodOf(this, "addressDisplay", address);
+			return Keys.methodOf(this, "addressDisplay", address);
 		} else {
 			if (address != null) {
 				return address;

@@ -83,7 +83,7 @@ public class Invoice extends AbstractInvoiceOrBill<Invoice, InvoicePosition> {
 			this.address = sale.invAddress;
 		}
 		if (sale.getPerson() != null) {
-			Person person = (Person) ViewUtils.viewed(sale.getPerson());
+			Person person = ViewUtils.viewed(sale.getPerson());
 			person.getPaymentInDaysOptional().ifPresent(days -> dueDate = date.plusDays(days.intValue()));
 		}
 		if (sale.paymentInDays != null) {
