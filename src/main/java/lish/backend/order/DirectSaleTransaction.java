@@ -66,9 +66,8 @@ public class DirectSaleTransaction extends SaveOrderTransaction<Sale, SalePositi
 			new PaymentTransaction(account, accountTrxDescription, invoice).execute();
 		}
 
-		// The returned sale, with its invoiced values, replaces the local one.
-		sale = new SaleInvoiceValuesUpdateTransaction(sale.id).execute();
-		return sale;
+		// The sale is returned as the values update stored it, with its invoiced values.
+		return new SaleInvoiceValuesUpdateTransaction(sale.id).execute();
 	}
 	
 	private void createStockTrxs(Sale sale, List<Stock.StockRef> stockForPosition) {

@@ -54,8 +54,7 @@ public class SaveOrderTransaction<ORDER extends OrderBase<ORDER, P>, P extends P
 	@Override
 	protected String checkQuery() {
 		// Reads id, lastUpdate, lastChangeUser and status of the stored row with the same id.
-		String q = "SELECT id, " + $(dbo$.lastUpdate) + ", " + $(dbo$.lastChangeUser) + ", " + $(dbo$.getStatusKey()) + " FROM " + $(dbo$.getClass()) + " WHERE id = ?";
-		return q;
+		return "SELECT id, " + $(dbo$.lastUpdate) + ", " + $(dbo$.lastChangeUser) + ", " + $(dbo$.getStatusKey()) + " FROM " + $(dbo$.getClass()) + " WHERE id = ?";
 	}
 	
 	@Override

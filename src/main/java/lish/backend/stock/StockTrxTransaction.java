@@ -70,7 +70,7 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 
 	private ArticleCharge articleCharge() {
 		if (articleCharge == null) {
-			return articleCharge;
+			return null;
 		}
 		if (articleCharge.article == null) {
 			Position.PositionArticle article = toArticle != null ? toArticle : fromArticle;

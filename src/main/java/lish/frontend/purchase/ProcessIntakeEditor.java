@@ -66,8 +66,7 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 
 	@Override
 	public String getTitle() {
-		String title =  Resources.getString("ProcessIntakeEditor.title");
-		return MessageFormat.format(title, getObject().number);
+		return MessageFormat.format(Resources.getString("ProcessIntakeEditor.title"), getObject().number);
 	}
 
 	@Override
@@ -109,8 +108,7 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 
 	@Override
 	protected Form<Intake> createForm() {
-		ProcessIntakeForm form = new ProcessIntakeForm();
-		return form;
+		return new ProcessIntakeForm();
 	}
 
 	private class ProcessIntakeForm extends OrderBaseForm<Intake, IntakePosition> {

@@ -155,9 +155,7 @@ public class PurchaseEditor extends OrderEditor<Purchase, PurchasePosition> {
 			}
 		}
 
-		purchase = Backend.execute(new PurchaseEditorTransaction(purchase));
-
-		return purchase;
+		return Backend.execute(new PurchaseEditorTransaction(purchase));
 	}
 
 	@Override

@@ -160,8 +160,7 @@ public class InvoiceCreator extends OrderEditor<Invoice, InvoicePosition> {
 	@Override
 	protected Invoice save(Invoice object) {
 		// Only the invoice is returned; the updated sale in the result is not used here.
-		InvoiceCreatorTransaction.InvoiceCreatorTransactionResult result = Backend.execute(new InvoiceCreatorTransaction(object, invoicedOrder));
-		return result.invoice;
+		return Backend.execute(new InvoiceCreatorTransaction(object, invoicedOrder)).invoice;
 	}
 
 	public record InvoiceCreatorTransaction(Invoice invoice, OrderBase<?, ?> invoicedOrder) implements Transaction<InvoiceCreatorTransaction.InvoiceCreatorTransactionResult> {
