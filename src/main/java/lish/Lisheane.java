@@ -228,7 +228,7 @@ public class Lisheane extends Application {
 			vat("Sondersatz", "3.8", "3.7");
 
 			Settings settings = new Settings();
-			settings.id = 1;
+			settings.id = Settings.ID;
 			settings.currency = "CHF";
 			settings.country = "CH";
 			settings.centRounding = Settings.CentRounding.cent5;

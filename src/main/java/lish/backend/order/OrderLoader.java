@@ -11,7 +11,6 @@ import lish.model.order.Order;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
 import lish.model.order.OrderView;
-import lish.model.order.PositionBase;
 import lish.model.person.Person;
 import lish.model.purchase.Bill;
 import lish.model.purchase.Intake;
@@ -171,7 +170,7 @@ public class OrderLoader implements Transaction<List<OrderView>> {
 			String referenceWhereClause = "";
 			// Only a ReferenceOrderFilter gives a reference. Pairs of reference and target type
 			// not handled below add no reference clause.
-			OrderBase<? extends OrderBase<?, ? extends PositionBase<?, ?>>, ? extends PositionBase<?, ? extends OrderBase<?, ?>>> reference = orderFilter instanceof ReferenceOrderFilter referenceOrderFilter ? referenceOrderFilter.reference : null;
+			OrderBase<?, ?> reference = orderFilter instanceof ReferenceOrderFilter referenceOrderFilter ? referenceOrderFilter.reference : null;
 			if (reference instanceof Sale sale) {
 				if ($ instanceof Delivery) {
 					referenceWhereClause = " AND o." + $(Delivery.$.sale) + " = ? ";

@@ -94,7 +94,7 @@ public class OrderBaseForm<O extends OrderBase<O, P>, P extends PositionBase<P, 
 
 	protected void buildGroupBaseReadOnly() {
 		line($.number, $.getPerson(), $.getOrderStatus(), $.date);
-		line(new TextFormElement($.address, 4), "", $.email);
+		line(new TextFormElement($.address, OrderAddressFormElement.LINES), "", $.email);
 	}
 
 	protected void buildGroupSubject() {

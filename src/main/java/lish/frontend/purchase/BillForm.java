@@ -79,11 +79,11 @@ public class BillForm extends OrderForm<Bill, BillPosition> {
 	@Override
 	protected boolean showPositionOptions() {
 		return true;
-	};
+	}
 	
 	@Override
 	protected boolean totalLinesEditable() {
 		return true;
-	};
+	}
 	
 }

@@ -2,6 +2,7 @@ package lish.frontend.sale;
 
 import java.util.List;
 
+import lish.frontend.order.OrderAddressFormElement;
 import lish.frontend.order.OrderBaseForm;
 import lish.frontend.order.OrderPage;
 import lish.model.order.OrderView;
@@ -31,7 +32,7 @@ public class DeliveryPage extends OrderPage<Delivery, DeliveryPosition> {
 			@Override
 			protected void buildGroupBaseReadOnly() {
 				line(Delivery.$.number, Delivery.$.getPerson(), Delivery.$.getOrderStatus(), Delivery.$.date);
-				line(new TextFormElement(Delivery.$.getAddressDisplay(), 4), "", Delivery.$.email);
+				line(new TextFormElement(Delivery.$.getAddressDisplay(), OrderAddressFormElement.LINES), "", Delivery.$.email);
 				line(Delivery.$.deliveryCondition, Delivery.$.time);
 			}
 		};

@@ -44,5 +44,5 @@ public class BillPosition extends Position<BillPosition, Bill> {
 	@Decimal(2)
 	@NotEmpty(zeroAllowed = true)
 	@Comment("Bei der Rechnungsposition wird der Wert der sich aus qty, price etc ergibt auch noch in berechneter Form gespeichert. Damit wird sichergestellt dass Preisänderungen nicht vergangene Rechnungen ändern")
-	public java.math.BigDecimal value = BigDecimal.ZERO;
+	public BigDecimal value = BigDecimal.ZERO;
 }
